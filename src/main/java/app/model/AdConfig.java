@@ -1,6 +1,6 @@
 package app.model;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,28 +9,28 @@ import java.io.Serializable;
  * check.
  */
 public class AdConfig implements Serializable {
-    @c_2("banner")
+    @SerializedName("banner")
     public AdSetting banner = new AdSetting();
-    @c_2("int1")
-    public AdSetting interstitial1 = new AdSetting();
-    @c_2("int2")
-    public AdSetting interstitial2 = new AdSetting();
-    @c_2("int3")
-    public AdSetting interstitial3 = new AdSetting();
-    @c_2("int4")
-    public AdSetting interstitial4 = new AdSetting();
-    @c_2("int5")
-    public AdSetting interstitial5 = new AdSetting();
-    @c_2("int6")
-    public AdSetting interstitial6 = new AdSetting();
+    @SerializedName("int1")
+    public AdSetting interstitial = new AdSetting();
+    @SerializedName("int2")
+    public AdSetting nativeAd = new AdSetting();
+    @SerializedName("int3")
+    public AdSetting reward = new AdSetting();
+    @SerializedName("int4")
+    public AdSetting openAd = new AdSetting();
+    @SerializedName("int5")
+    public AdSetting ad = new AdSetting();
+    @SerializedName("int6")
+    public AdSetting splash = new AdSetting();
 
     /**
      * Overrides three slots after the field initializers run: int1 gets param 10, and int2 and
      * int6 get 30*60 = 1800.
      */
     public AdConfig() {
-        this.interstitial1 = new AdSetting(0, 10);
-        this.interstitial2 = new AdSetting(0, 30*60);
-        this.interstitial6 = new AdSetting(0, 30*60);
+        this.interstitial = new AdSetting(0, 10);
+        this.nativeAd = new AdSetting(0, 30*60);
+        this.splash = new AdSetting(0, 30*60);
     }
 }

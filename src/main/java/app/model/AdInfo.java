@@ -2,7 +2,7 @@ package app.model;
 
 import app.core.prefs.AppPrefs;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,32 +10,32 @@ import java.io.Serializable;
  * Ad identifiers and parameters read from the ad-info response and stored in preferences.
  */
 public class AdInfo implements Serializable {
-    @c_2("ad_app_id")
+    @SerializedName("ad_app_id")
     private String appId = "";
-    @c_2("ad_level")
+    @SerializedName("ad_level")
     private int adLevel = 0;
-    @c_2("ad_fail_repeat")
+    @SerializedName("ad_fail_repeat")
     private int adFailRepeat = 0;
-    @c_2("ad_param")
+    @SerializedName("ad_param")
     private AdConfig adParam = new AdConfig();
 
-    @c_2("banner1_id")
+    @SerializedName("banner1_id")
     private String banner1Id = "";
-    @c_2("interstitial1_id")
+    @SerializedName("interstitial1_id")
     private String interstitial1Id = "";
-    @c_2("interstitial2_id")
+    @SerializedName("interstitial2_id")
     private String interstitial2Id = "";
-    @c_2("interstitial3_id")
+    @SerializedName("interstitial3_id")
     private String interstitial3Id = "";
     /**
      * Unlike the slots above, slots 4 to 6 have no initializer and stay null when the JSON omits
      * them.
      */
-    @c_2("interstitial4_id")
+    @SerializedName("interstitial4_id")
     private String interstitial4Id;
-    @c_2("interstitial5_id")
+    @SerializedName("interstitial5_id")
     private String interstitial5Id;
-    @c_2("interstitial6_id")
+    @SerializedName("interstitial6_id")
     private String interstitial6Id;
 
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Nested "connection" object inside the location response.
  */
 public class IspInfo implements Serializable {
-    @c_2("isp")
+    @SerializedName("isp")
     public String isp = "";
 
     public IspInfo() {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.core.prefs.AppPrefs;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,14 +13,14 @@ import java.io.Serializable;
  * results straight into request parameters.
  */
 public class LocationInfo implements Serializable {
-    @c_2("country_name")
+    @SerializedName("country_name")
     public String countryName = "";
-    @c_2("city")
+    @SerializedName("city")
     public String city = "";
     /**
      * Replaced by the parser if the JSON has its own "connection" object, which may be null.
      */
-    @c_2("connection")
+    @SerializedName("connection")
     public IspInfo connection = new IspInfo();
 
     public LocationInfo() {

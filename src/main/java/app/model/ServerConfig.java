@@ -1,6 +1,6 @@
 package app.model;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,67 +9,67 @@ import java.io.Serializable;
  * defaults.
  */
 public class ServerConfig implements Serializable {
-    @c_2("id")
+    @SerializedName("id")
     String serverId = "";
 
-    @c_2("ip")
+    @SerializedName("ip")
     String ip = "";
 
     /**
      * Defaults to 443 when the response omits the port.
      */
-    @c_2("port")
+    @SerializedName("port")
     int port = 443;
 
-    @c_2("passwd")
+    @SerializedName("passwd")
     String password = "";
 
-    @c_2("method")
+    @SerializedName("method")
     String method = "";
 
-    @c_2("countryLong")
+    @SerializedName("countryLong")
     String countryLong = "";
 
-    @c_2("flag")
+    @SerializedName("flag")
     String flag = "";
 
-    @c_2("ck_UserID")
+    @SerializedName("ck_UserID")
     String ckUserId = "";
 
-    @c_2("ck_PubKey")
+    @SerializedName("ck_PubKey")
     String ckPubKey = "";
 
-    @c_2("domainName")
+    @SerializedName("domainName")
     String domainName = "";
 
-    @c_2("browser")
+    @SerializedName("browser")
     String browser = "";
 
-    @c_2("num_conn")
+    @SerializedName("num_conn")
     String numConn = "";
 
-    @c_2("configData")
+    @SerializedName("configData")
     String configData = "";
 
-    @c_2("download_url")
+    @SerializedName("download_url")
     String downloadUrl = "";
 
-    @c_2("check_time")
+    @SerializedName("check_time")
     int checkTime = 0;
 
-    @c_2("check_timeout")
+    @SerializedName("check_timeout")
     int checkTimeout = 0;
 
-    @c_2("use_appsign")
+    @SerializedName("use_appsign")
     int useAppSign = 0;
 
     /**
      * Defaults to 1 when the response omits the field.
      */
-    @c_2("server_type")
+    @SerializedName("server_type")
     int serverType = 1;
 
-    @c_2("v2ray_mode")
+    @SerializedName("v2ray_mode")
     String v2rayMode = "";
 
     public ServerConfig() {

@@ -2,34 +2,34 @@ package app.model;
 
 import android.text.TextUtils;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Session returned by device registration and saved by AppPrefs.saveUser.
  */
 public class SessionInfo extends BaseResponse {
-    @c_2("id")
+    @SerializedName("id")
     public String sessionId;
-    @c_2("token")
+    @SerializedName("token")
     public String token;
-    @c_2("level")
+    @SerializedName("level")
     public String level;
-    @c_2("country")
+    @SerializedName("country")
     public String country;
-    @c_2("city")
+    @SerializedName("city")
     public String city;
-    @c_2("isp")
+    @SerializedName("isp")
     private String isp;
-    @c_2("tor_list")
+    @SerializedName("tor_list")
     public String torList;
 
-    @c_2("appinfo")
+    @SerializedName("appinfo")
     public UpdateInfo appInfo;
 
     /**
      * Defaults to 1 when the response omits the field.
      */
-    @c_2("fake_mode")
+    @SerializedName("fake_mode")
     public int fakeMode = 1;
 
     /**

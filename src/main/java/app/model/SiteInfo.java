@@ -1,6 +1,6 @@
 package app.model;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,9 +8,9 @@ import java.io.Serializable;
  * Response of the site-info lookup. Both fields start empty.
  */
 public class SiteInfo implements Serializable {
-    @c_2("description")
+    @SerializedName("description")
     public String description = "";
-    @c_2("homepage")
+    @SerializedName("homepage")
     public String homepage = "";
 
 

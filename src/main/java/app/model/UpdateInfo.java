@@ -1,6 +1,6 @@
 package app.model;
 
-import d.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,19 +9,19 @@ import java.io.Serializable;
  */
 public class UpdateInfo implements Serializable {
 
-    @c_2("version_code")
+    @SerializedName("version_code")
     private int versionCode;
 
-    @c_2("update_message")
+    @SerializedName("update_message")
     private String updateMessage;
 
-    @c_2("update_path")
+    @SerializedName("update_path")
     private String updatePath = "";
 
     /**
      * Defaults to 10 when the response omits the field.
      */
-    @c_2("rating_interval")
+    @SerializedName("rating_interval")
     private int ratingInterval = 10;
 
     public int getRatingInterval() {

@@ -18,15 +18,15 @@ import app.util.VpnDetector;
 
 import com.overdreams.sharpvpn.R;
 
-import d.c.e.f_2;
-import d.c.e.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import fsm1969.core.ServerHolder;
+import fsm1969.ServerHolder;
 import fsm1969.model.ServerInfo;
 
-import m.b;
-import m.d_2;
-import m.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 
@@ -62,19 +62,19 @@ public class ApiHelper {
      */
     public static void fetchLocation(LocationCallback callback) {
         String token = AppPrefs.getIkeKey();
-        ApiClient.getApiServiceDirect(AesHmacCipher.decodeBase64(LoadingDialog.baseUrl)).getLocation(token).a(new d_2<LocationInfo>() {
+        ApiClient.getApiServiceDirect(AesHmacCipher.decodeBase64(LoadingDialog.baseUrl)).getLocation(token).enqueue(new Callback<LocationInfo>() {
             @Override
-            public void a(b<LocationInfo> call, Throwable t) {
+            public void onFailure(Call<LocationInfo> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
             }
 
             @Override
-            public void a(b<LocationInfo> call, l_2<LocationInfo> response) {
-                // b() reports whether the HTTP status was successful; only then is the body read.
-                if (response.b()) {
-                    LocationInfo locationInfo = response.a();
+            public void onResponse(Call<LocationInfo> call, Response<LocationInfo> response) {
+                // isSuccessful() reports whether the HTTP status was successful; only then is the body read.
+                if (response.isSuccessful()) {
+                    LocationInfo locationInfo = response.body();
                     if (callback != null) {
                         if (locationInfo != null) {
                             callback.onSuccess(locationInfo);
@@ -111,20 +111,20 @@ public class ApiHelper {
         params.put("app_version", "310");
         String postData = ApiHelper.encodeParams(params);
 
-        ApiClient.getApiService(host).registerDevice(postData).a(new d_2<String>() {
+        ApiClient.getApiService(host).registerDevice(postData).enqueue(new Callback<String>() {
             @Override
-            public void a(b<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
             }
 
             @Override
-            public void a(b<String> call, l_2<String> response) {
-                if (response.b()) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
                     // A body that can't be decrypted or parsed gives null, which is reported as
                     // failure rather than thrown.
-                    BaseResponse res = (BaseResponse) ApiHelper.parseObject(response.a(), SessionInfo.class);
+                    BaseResponse res = (BaseResponse) ApiHelper.parseObject(response.body(), SessionInfo.class);
                     if (res != null) {
                         SessionInfo sessionInfo = (SessionInfo) res;
                         AppPrefs.saveUser(sessionInfo);
@@ -160,10 +160,10 @@ public class ApiHelper {
         params.put("email", email);
         String postData = encodeParams(params);
 
-        ApiClient.getApiService(LoadingDialog.getHost()).sendFeedback(postData).a(new d_2<Void>() {
+        ApiClient.getApiService(LoadingDialog.getHost()).sendFeedback(postData).enqueue(new Callback<Void>() {
             @Override
-            public void a(b<Void> call, l_2<Void> response) {
-                if (response.b()) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
                     if (callback != null) {
                         callback.onSuccess();
                     }
@@ -177,7 +177,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void a(b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Logger.logError("CC", "onFailure: " + t.getMessage());
                 ToastUtils.showToastByIdQuietly(context, R.string.error_network);
                 if (callback != null) {
@@ -195,11 +195,11 @@ public class ApiHelper {
      * Calls a fixed public endpoint with an empty argument. A null body counts as failure.
      */
     public static void fetchAppInfo(AppInfoCallback callback) {
-        ApiClient.getApiServiceDirect(AesHmacCipher.decodeBase64("aHR0cHM6Ly9hcGkuZ2l0aHViLmNvbQ==")).getSiteInfo("").a(new d_2<SiteInfo>() {
+        ApiClient.getApiServiceDirect(AesHmacCipher.decodeBase64("aHR0cHM6Ly9hcGkuZ2l0aHViLmNvbQ==")).getSiteInfo("").enqueue(new Callback<SiteInfo>() {
             @Override
-            public void a(b<SiteInfo> call, l_2<SiteInfo> response) {
-                if (response.b()) {
-                    SiteInfo siteInfo = response.a();
+            public void onResponse(Call<SiteInfo> call, Response<SiteInfo> response) {
+                if (response.isSuccessful()) {
+                    SiteInfo siteInfo = response.body();
                     if (callback != null) {
                         if (siteInfo != null) {
                             callback.onSuccess(siteInfo);
@@ -215,7 +215,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void a(b<SiteInfo> call, Throwable t) {
+            public void onFailure(Call<SiteInfo> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -229,7 +229,7 @@ public class ApiHelper {
     }
 
     /**
-     * Requests a server config for the current server. ServerHolder.getCurrent() must be non-null
+     * Requests a server config for the current server. ServerHolder.getCurrentServer() must be non-null
      * here, unlike in verifyServer.
      */
     public static void fetchServer(final ServerCallback callback) {
@@ -238,7 +238,7 @@ public class ApiHelper {
         HashMap params = new HashMap();
         params.put("user_id", AppPrefs.getUserId());
         params.put("token", AppPrefs.getUserStatus());
-        params.put("name", ServerHolder.getCurrent().getName());
+        params.put("name", ServerHolder.getCurrentServer().getName());
         params.put("type", "lasdjfoqwi");
         params.put("city", locationInfo.getCity());
         params.put("isp", locationInfo.getIspName());
@@ -247,11 +247,11 @@ public class ApiHelper {
 
         // The result of this call is discarded; the next line fetches the host again.
         LoadingDialog.getHost();
-        ApiClient.getApiService(LoadingDialog.getHost()).getServer(postData).a(new d_2<String>() {
+        ApiClient.getApiService(LoadingDialog.getHost()).getServer(postData).enqueue(new Callback<String>() {
             @Override
-            public void a(b<String> call, l_2<String> response) {
-                if (response.b()) {
-                    ServerConfig serverInfo = (ServerConfig) ApiHelper.parseObject(response.a(), ServerConfig.class);
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
+                    ServerConfig serverInfo = (ServerConfig) ApiHelper.parseObject(response.body(), ServerConfig.class);
                     if (callback != null) {
                         if (serverInfo != null) {
                             callback.onResult(serverInfo);
@@ -267,7 +267,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void a(b<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -294,11 +294,11 @@ public class ApiHelper {
         params.put("type", "calkeowqel");
         String postData = encodeParams(params);
 
-        ApiClient.getApiService(LoadingDialog.getHost()).getAdInfo(postData).a(new d_2<String>() {
+        ApiClient.getApiService(LoadingDialog.getHost()).getAdInfo(postData).enqueue(new Callback<String>() {
             @Override
-            public void a(b<String> call, l_2<String> response) {
-                if (response.b()) {
-                    AdInfo adInfo = (AdInfo) ApiHelper.parseObject(response.a(), AdInfo.class);
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
+                    AdInfo adInfo = (AdInfo) ApiHelper.parseObject(response.body(), AdInfo.class);
                     if (adInfo != null) {
                         callback.onSuccess(adInfo);
                     } else {
@@ -310,7 +310,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void a(b<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 callback.onFailure("");
             }
         });
@@ -322,7 +322,7 @@ public class ApiHelper {
      */
     public static void verifyServer(final UpdateCallback callback) {
         LocationInfo locationInfo = AppPrefs.getIspInfo();
-        String ipServer = ServerHolder.getCurrent() != null ? ServerHolder.getCurrent().getIp() : "";
+        String ipServer = ServerHolder.getCurrentServer() != null ? ServerHolder.getCurrentServer().getIp() : "";
 
         HashMap params = new HashMap();
         params.put("user_id", AppPrefs.getUserId());
@@ -335,18 +335,18 @@ public class ApiHelper {
         params.put("country", locationInfo.getCountryName());
         String postData = encodeParams(params);
 
-        ApiClient.getApiService(LoadingDialog.getHost()).verifyServer(postData).a(new d_2<String>() {
+        ApiClient.getApiService(LoadingDialog.getHost()).verifyServer(postData).enqueue(new Callback<String>() {
             @Override
-            public void a(b<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
             }
 
             @Override
-            public void a(b<String> call, l_2<String> response) {
-                if (response.b()) {
-                    ServerConfig serverInfo = (ServerConfig) ApiHelper.parseObject(response.a(), ServerConfig.class);
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
+                    ServerConfig serverInfo = (ServerConfig) ApiHelper.parseObject(response.body(), ServerConfig.class);
                     if (serverInfo != null &&  !TextUtils.isEmpty(serverInfo.getConfigData())) {
                             if (callback != null) {
                                 callback.onSuccess(serverInfo);
@@ -377,11 +377,11 @@ public class ApiHelper {
         params.put("token", token);
         String postData = encodeParams(params);
 
-        ApiClient.getApiService(LoadingDialog.getHost()).getServerList(postData).a(new d_2<String>() {
+        ApiClient.getApiService(LoadingDialog.getHost()).getServerList(postData).enqueue(new Callback<String>() {
             @Override
-            public void a(b<String> call, l_2<String> response) {
-                if (response.b()) {
-                    ArrayList<ServerConfig> list = (ArrayList<ServerConfig>) ApiHelper.parseList(response.a(), ServerConfig.class);
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
+                    ArrayList<ServerConfig> list = (ArrayList<ServerConfig>) ApiHelper.parseList(response.body(), ServerConfig.class);
                     ArrayList<ServerInfo> fullServerList = new ArrayList<>();
 
                     // A list that parses but is empty is treated as failure, the same as a parse
@@ -409,7 +409,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void a(b<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -424,7 +424,7 @@ public class ApiHelper {
      */
     public static void submitCheck(String checkMode, String checkValue, final ResultCallback callback) {
         LocationInfo locationInfo = AppPrefs.getIspInfo();
-        String serverIp = ServerHolder.getCurrent() != null ? ServerHolder.getCurrent().getIp() : "";
+        String serverIp = ServerHolder.getCurrentServer() != null ? ServerHolder.getCurrentServer().getIp() : "";
 
         HashMap params = new HashMap();
         params.put("user_id", AppPrefs.getUserId());
@@ -438,10 +438,10 @@ public class ApiHelper {
         params.put("check_value", checkValue);
         String postData = encodeParams(params);
 
-        ApiClient.getApiService(LoadingDialog.getHost()).submitCheck(postData).a(new d_2<Void>() {
+        ApiClient.getApiService(LoadingDialog.getHost()).submitCheck(postData).enqueue(new Callback<Void>() {
             @Override
-            public void a(b<Void> call, l_2<Void> response) {
-                if (response.b()) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
                     if (callback != null) {
                         callback.onSuccess();
                     }
@@ -453,7 +453,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void a(b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -470,17 +470,17 @@ public class ApiHelper {
         params.put("type", "tqowioqjl");
         String postData = ApiHelper.encodeParams(params);
 
-        ApiClient.getApiService(host).notifyServer(postData).a(new d_2<Void>() {
+        ApiClient.getApiService(host).notifyServer(postData).enqueue(new Callback<Void>() {
             @Override
-            public void a(b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure();
                 }
             }
 
             @Override
-            public void a(b<Void> call, l_2<Void> response) {
-                if (response.b()) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
                     if (callback != null) {
                         callback.onSuccess();
                     }
@@ -501,14 +501,14 @@ public class ApiHelper {
         params.put("type", "dct");
         String payload = encodeParams(params);
 
-        ApiClient.getApiServiceDirect(host).reportConnection(payload).a(new d_2<Void>() {
+        ApiClient.getApiServiceDirect(host).reportConnection(payload).enqueue(new Callback<Void>() {
             @Override
-            public void a(b<Void> call, l_2<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
 
             }
 
             @Override
-            public void a(b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
 
             }
         });
@@ -521,7 +521,7 @@ public class ApiHelper {
     public static String encodeParams(HashMap<String, String> params) {
          String result = "";
         try {
-            String json = new g_2().a().a(params);
+            String json = new GsonBuilder().create().toJson(params);
             result = AesHmacCipher.encrypt(json);
 
         } catch (Exception e) {
@@ -547,7 +547,7 @@ public class ApiHelper {
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Each element is read back as a string and parsed separately, so elements must be
                 // JSON objects.
-                Object element = new f_2().a(jsonArray.getString(i), targetType);
+                Object element = new Gson().fromJson(jsonArray.getString(i), targetType);
                 list.add(element);
             }
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public class ApiHelper {
 
         try {
             String buffer = AesHmacCipher.decrypt(raw);
-            data = new f_2().a(buffer, targetType);
+            data = new Gson().fromJson(buffer, targetType);
         } catch (Exception e) {
             e.printStackTrace();
         }

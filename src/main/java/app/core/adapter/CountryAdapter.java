@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.overdreams.sharpvpn.R;
 
-import fsm1969.App.ServerHolder;
+import fsm1969.ServerHolder;
 import fsm1969.model.ServerInfo;
 
 import java.util.List;
@@ -40,7 +40,7 @@ public class CountryAdapter extends ItemListAdapter<CountryAdapter.CountryViewHo
 
 
         }
-        ServerInfo profile1 = ServerHolder.getSelected();
+        ServerInfo profile1 = ServerHolder.getCurrentServer();
 
         // If a selection exists and it is not the best entry, check the row with the same id,
         // excluding position 0. Otherwise, including when nothing is selected, check the best row.

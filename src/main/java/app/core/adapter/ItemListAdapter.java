@@ -81,7 +81,7 @@ public abstract class ItemListAdapter<T extends ItemListAdapter.ItemViewHolder, 
 
         @Override
         public void onClick(View v) {
-            int position = q();
+            int position = getAdapterPosition();
             if (clickListener != null) {
                 clickListener.onItemClick(position);
             }
@@ -89,7 +89,7 @@ public abstract class ItemListAdapter<T extends ItemListAdapter.ItemViewHolder, 
 
         @Override
         public boolean onLongClick(View v) {
-            int position = q();
+            int position = getAdapterPosition();
             if (longClickListener != null) {
                 longClickListener.onItemLongClick(position);
             }

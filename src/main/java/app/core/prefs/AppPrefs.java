@@ -105,13 +105,13 @@ public class AppPrefs {
         getPrefs().putString2("UST", session.token);
         getPrefs().putString2("UAL", session.level);
         getPrefs().putString2("TIDS", session.getTorList());
-        // Goes through setConfig and setIspInfo so that both the caches and the stored copies are
-        // updated.
-        setConfig(session.appInfo);
+        // The session's appinfo is the update info. setIspInfo updates both the cache and the
+        // stored copy.
+        setUserPlan(session.appInfo);
         LocationInfo location = new LocationInfo();
         location.countryName = (session.getCountry());
         location.city = (session.getCity());
-        location.connection.ispName = (session.getIsp());
+        location.connection.isp = (session.getIsp());
         setIspInfo(location);
         setEfkFlag(session.fakeMode == 1);
     }

@@ -12,10 +12,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.overdreams.sharpvpn.R;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import fsm2009.handler.IntentHandler;
-import app.loading.LoadingDialog;
+import app.dialog.LoadingProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +24,9 @@ import java.util.Objects;
 /**
  * A base activity with toolbar, progress dialog and broadcast receiver helpers
  */
-public class BaseActivity extends androidx.appcompat.app.d_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    LoadingDialog progressDialog;
+    LoadingProgressDialog progressDialog;
     /**
      * Set in onCreate and cleared in onDestroy. Subclass callbacks test it for null to skip work
      * after the activity is gone.
@@ -68,27 +68,27 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
      * @param allowBack whether to show a back button
      */
     public void setupToolbar(String title, boolean allowBack) {
-        androidx.appcompat.app.a actionBar = p();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (allowBack) {
-            actionBar.g(false);
-            actionBar.f(true);
-            actionBar.e(true);
-            actionBar.d(true);
-            actionBar.h(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         // Without allowBack only the title is changed.
-        actionBar.a(title);
+        actionBar.setTitle(title);
     }
 
     // Set toolbar with title, which allows to have a back button
     public void setToolbarTitle(String title) {
-        androidx.appcompat.app.a actionBar = p();
-        actionBar.g(false);
-        actionBar.f(true);
-        actionBar.e(true);
-        actionBar.d(true);
-        actionBar.h(true);
-        actionBar.a(title);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(title);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
         hostContext = null;
         if (eventBusRegistered) {
             // Undone only when registerEventBus ran for this activity.
-            c_2.c().c(this);
+            EventBus.getDefault().unregister(this);
         }
         if (receivers != null) {
             for (BroadcastReceiver receiver : receivers) {
@@ -172,7 +172,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
             // One dialog is reused per activity. It is not cancelable, so only dismissProgress
             // closes it.
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(this);
+                progressDialog = new LoadingProgressDialog(this);
                 progressDialog.setCancelable(false);
             }
             if (!progressDialog.isShowing()) {
@@ -213,7 +213,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
      * Register event bus
      */
     protected void registerEventBus() {
-        c_2.c().b(this);
+        EventBus.getDefault().register(this);
         eventBusRegistered = true;
     }
 }

@@ -9,17 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.overdreams.sharpvpn.R;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import app.vpn.ads.AdManager;
+import fsm1996.acs0009.ads.AdManager;
 import app.core.adapter.CountryAdapter;
 import app.core.adapter.ItemListAdapter.OnItemClickListener;
 import app.network.ApiHelper;
 import app.network.ApiHelper.ServerListCallback;
 import app.core.prefs.AppPrefs;
 import app.util.Placeholder;
-import servers.model.ServerInfo;
-import servers.state.ServerHolder;
+import fsm1969.ServerHolder;
+import fsm1969.model.ServerInfo;
 
 import java.util.ArrayList;
 
@@ -52,15 +52,15 @@ public class ServerListActivity extends BaseActivity {
             public void onItemClick(int position) {
                 try {
                     ServerInfo server = (ServerInfo) serverAdapter.getItem(position);
-                    ServerInfo current = ServerHolder.get();
+                    ServerInfo current = ServerHolder.getCurrentServer();
                     if (current != null) {
                         // Position 0 is the auto-select entry. Picking the choice that is already
                         // active returns without closing the screen.
-                        if (current.isDefault() && position == 0) {
+                        if (current.isBest() && position == 0) {
                             // clicking default option when default is already selected
                             return;
                         }
-                        if (!current.isDefault() && (position > 0 && server.getId() == current.getId())) {
+                        if (!current.isBest() && (position > 0 && server.getId() == current.getId())) {
                             // clicking selected server
                             return;
                         }
@@ -75,8 +75,8 @@ public class ServerListActivity extends BaseActivity {
                         // before the new entry is stored.
                         current.setType(1);
                     }
-                    ServerHolder.set(server);
-                    c_2.c().a(new Placeholder());
+                    ServerHolder.saveServer(server);
+                    EventBus.getDefault().post(new Placeholder());
                     finish();
                 } catch (Exception e) {
                     // ignored
@@ -156,10 +156,10 @@ public class ServerListActivity extends BaseActivity {
                 if (refreshRequested && AppPrefs.isAdEnabled()) {
                     if (AppPrefs.getUserAccountLevel() == 2) {
                         // show ad upon manual reload
-                        AdManager.initAd(AppPrefs.getConfig().getAdKey());
-                        AdManager.preloadAd();
+                        AdManager.init(AppPrefs.getConfig().getInterstitial5Id());
+                        AdManager.load();
                         // The ad is loaded again once shown, ready for the next manual reload.
-                        AdManager.showAd(result -> AdManager.preloadAd());
+                        AdManager.show(result -> AdManager.load());
                     }
                 }
                 refreshRequested = false;

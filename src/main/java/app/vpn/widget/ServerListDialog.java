@@ -14,7 +14,7 @@ import app.loading.LoadingDialog;
 import app.model.ServerComparator;
 import app.network.ApiHelper;
 import app.util.Placeholder;
-import fsm1969.App.ServerHolder;
+import fsm1969.ServerHolder;
 import fsm1969.model.ServerInfo;
 import fsm1996.acs0009.ads.AdManager;
 import fsm1996.acs0009.ads.AdManager.AdShowCallback;
@@ -116,7 +116,7 @@ public class ServerListDialog extends Dialog {
                 try {
 
                     ServerInfo profile = countryAdapter.getItem(position);
-                    ServerInfo pro2 = ServerHolder.getSelected();
+                    ServerInfo pro2 = ServerHolder.getCurrentServer();
                     // Position 0 is the type 1 entry; with nothing selected, tapping it changes
                     // nothing and keeps the dialog open.
                     if (pro2 == null && position == 0) {
@@ -127,8 +127,8 @@ public class ServerListDialog extends Dialog {
                         // position 0 entry.
                         pro2.setType(1);
                     }
-                    ServerHolder.setSelected(profile);
-                    EventBus.getDefault().a(new Placeholder());
+                    ServerHolder.saveServer(profile);
+                    EventBus.getDefault().post(new Placeholder());
                     dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -14,13 +14,13 @@ import android.widget.ImageView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.firebase.firestore.g_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.k_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.overdreams.sharpvpn.R;
 
-import d.c.a.a.g.c_2;
-import d.c.a.a.g.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import de.blinkt.openvpn.core.w;
 
 import lib.core.api.ApiService;
@@ -36,7 +36,8 @@ import app.core.prefs.AppPrefs;
 import app.util.AesHmacCipher;
 import app.util.TripleDesCipher;
 import app.util.VpnDetector;
-import servers.state.ServerHolder;
+import fsm1969.ServerHolder;
+import fsm1996.acs0009.widget.Ha;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class SplashActivity extends BaseActivity {
         if (backPressed) {
             return;
         }
-        VpnMainActivity.companion.start(this);
+        Ha.Companion.launch(this);
         finish();
     }
 
@@ -109,7 +110,7 @@ public class SplashActivity extends BaseActivity {
         // registration waits 1000 ms. Otherwise it is posted with no delay. loginDefault and
         // loginWithStoredToken follow the same rule.
         int sleep = 0;
-        if (AppPrefs.isPingEnabled()) {
+        if (AppPrefs.isEfkEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 sleep = 1000;
                 ApiHelper.pingServers();
@@ -156,7 +157,7 @@ public class SplashActivity extends BaseActivity {
 
     protected void loginDefault() {
         int sleep = 0;
-        if (AppPrefs.isPingEnabled()) {
+        if (AppPrefs.isEfkEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 sleep = 1000;
                 ApiHelper.pingServers();
@@ -202,7 +203,7 @@ public class SplashActivity extends BaseActivity {
 
     protected void loginWithStoredToken() {
         int sleep = 0;
-        if (AppPrefs.isPingEnabled()) {
+        if (AppPrefs.isEfkEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 sleep = 1000;
                 ApiHelper.pingServers();
@@ -221,7 +222,7 @@ public class SplashActivity extends BaseActivity {
                         finishedCount++;
                         // The default domain is stored unless a backup domain, a held server and a
                         // user id are all present.
-                        if (!TextUtils.isEmpty(ApiService.getBackupDomain()) && ServerHolder.get() != null
+                        if (!TextUtils.isEmpty(ApiService.getBackupDomain()) && ServerHolder.getCurrentServer() != null
                                 && !TextUtils.isEmpty(AppPrefs.getUserId())) {
                             if (finishedCount == 2) {
                                 launchMain();
@@ -263,9 +264,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void ensureAccess() {
-        // Location is fetched only when no VPN is active and no country code is stored. Both
+        // Location is fetched only when no VPN is active and no country is stored. Both
         // callbacks go on to the server attempts, so a failed lookup does not block startup.
-        if (!VpnDetector.isVpnActive() && TextUtils.isEmpty(AppPrefs.getLocation().getCountryCode())) {
+        if (!VpnDetector.isVpnActive() && TextUtils.isEmpty(AppPrefs.getIspInfo().getCountryName())) {
             ApiHelper.fetchLocation(new LocationCallback() {
                 @Override
                 public void onFailure() {
@@ -280,7 +281,7 @@ public class SplashActivity extends BaseActivity {
                     if (hostContext == null) {
                         return;
                     }
-                    AppPrefs.setLocation(location);
+                    AppPrefs.setIspInfo(location);
                     startServerAttempts();
                 }
             });
@@ -330,7 +331,7 @@ public class SplashActivity extends BaseActivity {
                             serverList.add(str);
                         }
                     }
-                    AppPrefs.setFakeServerList(serverList);
+                    AppPrefs.setFullServerList(serverList);
                 }
 
                 ensureAccess();
@@ -379,17 +380,17 @@ public class SplashActivity extends BaseActivity {
         // Any exception while starting this request falls back to ensureAccess, so registration
         // still runs.
         try {
-            i_2 db = i_2.e();
-            k_2.b settingsBuilder = new k_2.b();
-            settingsBuilder.a(false);
-            db.a(settingsBuilder.a());
-            db.a("main").a("info").a().a(new c_2<g_2>() {
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
+            FirebaseFirestoreSettings.Builder settingsBuilder = new FirebaseFirestoreSettings.Builder();
+            settingsBuilder.setPersistenceEnabled(false);
+            db.setFirestoreSettings(settingsBuilder.build());
+            db.collection("main").document("info").get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
-                public void onComplete(h_2<g_2> task) {
+                public void onComplete(Task<DocumentSnapshot> task) {
                     // When the task is unsuccessful, all fields are skipped, but the fallback
                     // below still runs.
-                    if (task.e()) {
-                        Map<String, Object> doc = task.b().b();
+                    if (task.isSuccessful()) {
+                        Map<String, Object> doc = task.getResult().getData();
                         // update info
                         TextFields textFields = new TextFields();
                         textFields.realServers = (String) doc.get("realserver_list0");
@@ -404,15 +405,15 @@ public class SplashActivity extends BaseActivity {
                             // update
                             UpdateInfo update = new UpdateInfo();
                             update.setVersionCode(textFields.versionCode);
-                            update.setMessage(textFields.updateMessage);
-                            update.setPath(textFields.updatePath);
-                            AppPrefs.setUpdateInfo(update);
+                            update.setUpdateMessage(textFields.updateMessage);
+                            update.setUpdatePath(textFields.updatePath);
+                            AppPrefs.setUserPlan(update);
                         }
 
                         // Extract access key
                         String accessKey = "" + doc.get("access_key");
                         if (!TextUtils.isEmpty(accessKey)) {
-                            AppPrefs.setAccessKey(accessKey);
+                            AppPrefs.setIkeKey(accessKey);
                         }
 
                         // actual servers
@@ -432,7 +433,7 @@ public class SplashActivity extends BaseActivity {
                         // Extract and save fake server settings
                         String fakeInterval = "" + doc.get("fakeserver_interval");
                         if (!TextUtils.isEmpty(fakeInterval)) {
-                            AppPrefs.setFakeServerInterval(Integer.parseInt(fakeInterval));
+                            AppPrefs.setFreeInterval(Integer.parseInt(fakeInterval));
                         }
                         String fakeServers = AesHmacCipher.decrypt((String) doc.get("fakeserver_list0"));
                         if (!TextUtils.isEmpty(fakeServers)) {
@@ -443,7 +444,7 @@ public class SplashActivity extends BaseActivity {
                                     fakeServerList.add(str);
                                 }
                             }
-                            AppPrefs.setFakeServerList(fakeServerList);
+                            AppPrefs.setFullServerList(fakeServerList);
                         }
                     }
                     // make sure that the app registers

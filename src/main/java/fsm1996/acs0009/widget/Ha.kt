@@ -39,24 +39,26 @@ import com.riningan.widget.GlowTextView
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.d_2
-import de.blinkt.openvpn.core.f_2
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.w
 
 import fsm1969.ServerHolder
-import fsm1969.data.ServerProfile
+import fsm1969.model.ServerInfo as ServerProfile
 import fsm1996.acs0009.ads.AdCallback
 import fsm1996.acs0009.ads.AdManager
 import fsm1996.acs0009.ads.BannerAd
 import app.network.ApiHelper
+import app.vpn.widget.BaseActivity
+import app.vpn.widget.ServerListDialog
 import fsm1996.acs0009.dialogs.ExitDialog
 import fsm1996.acs0009.dialogs.ResultDialog
 import app.model.AdInfo
-import fsm1996.acs0009.models.ServerInfo
+import app.model.ServerConfig as ServerInfo
 import app.model.UpdateInfo
-import fsm1996.acs0009.prefs.Preference
+import app.core.prefs.AppPrefs as Preference
 import app.util.AesHmacCipher
 import app.util.ClickThrottle
-import fsm1996.acs0009.utils.CountryChangedEvent
+import app.util.Placeholder as CountryChangedEvent
 import app.util.RepoInfo
 import app.util.ShareHelper
 import app.util.ToastUtils
@@ -66,6 +68,11 @@ import fsm1996.net.Pinger
 import fsm2009.Ex
 
 import fsm2009.handler.IntentHandler
+
+import fr.bmartel.speedtest.SpeedTestReport
+import fr.bmartel.speedtest.SpeedTestSocket
+import fr.bmartel.speedtest.inter.ISpeedTestListener
+import fr.bmartel.speedtest.model.SpeedTestError
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -102,7 +109,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     private val vpnConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Stays null until the service connects, and returns to null on disconnect.
-            vpnBinder = f_2.a.a(service)
+            vpnBinder = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -110,7 +117,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private var vpnBinder: f_2? = null
+    private var vpnBinder: IOpenVPNServiceInternal? = null
 
     enum class ConnectionState {
         CONNECTING,
@@ -130,7 +137,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
         when (v.id) {
             R.id.relCountry -> showServerListDialog()
-            R.id.llShare -> ShareHelper.shareApp(context)
+            R.id.llShare -> ShareHelper.shareApp(hostContext)
             R.id.relConnect -> {
                 // When w.f() holds, the button opens Ex instead of connecting again.
                 if (w.f()) {
@@ -154,6 +161,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         initState()
         initPreferences()
         registerReceivers()
+        registerEventBus()
 
         listenControlInfo()
     }
@@ -174,7 +182,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(repoInfo: RepoInfo) {
-        hideLoading()
+        dismissProgress()
         showMessageDialog(repoInfo.content)
     }
 
@@ -255,7 +263,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
         if (w.e()) {
             showConnected()
-        } else if (w.e()) {
+        } else if (w.f()) {
             showConnecting()
         } else {
             setReadyMessage()
@@ -271,6 +279,11 @@ class Ha : BaseActivity(), View.OnClickListener {
     private lateinit var connectText: GlowTextView
 
 
+    // Opens the preference store before the first reads.
+    private fun initPreferences() {
+        Preference.getPrefs()
+    }
+
     private fun initState() {
         this.prepareServer()
         this.updateCountryUi()
@@ -278,11 +291,11 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     private fun initAds() {
-        MobileAds.initialize(this, Preference.getAdSetting().getAppId())
+        MobileAds.initialize(this, Preference.getConfig().getAppId())
         this.initBanner()
         if (Preference.isSplashEnabled()) {
-            AdManager.setInterstitialId(Preference.getAdSetting().getInterstitial6Id())
-            AdManager.loadInterstitial()
+            AdManager.init(Preference.getConfig().getInterstitial6Id())
+            AdManager.load()
         }
     }
 
@@ -294,8 +307,8 @@ class Ha : BaseActivity(), View.OnClickListener {
             // When servers are pinged first, the ad-info fetch waits 1000 ms for the ping to get
             // ahead of it. Otherwise it runs immediately.
             var delay = 0
-            if (Preference.ife()) {
-                if (!VpnDetector.isVpnRunning()) {
+            if (Preference.isEfkEnabled()) {
+                if (!VpnDetector.isVpnActive()) {
                     // Pinging only happens when the preference flag is set and no VPN is already
                     // running.
                     ApiHelper.pingServers()
@@ -306,13 +319,13 @@ class Ha : BaseActivity(), View.OnClickListener {
                 override fun run() {
                     ApiHelper.fetchAdInfo(object : ApiHelper.AdInfoCallback {
                         override fun onSuccess(adInfo: AdInfo) {
-                            hideLoading()
-                            Preference.setAdSetting(adInfo)
+                            dismissProgress()
+                            Preference.setConfig(adInfo)
                             initAds()
                         }
 
                         override fun onFailure(msg: String) {
-                            hideLoading()
+                            dismissProgress()
                             initAds()
                         }
                     })
@@ -323,7 +336,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     private fun registerReceivers() {
         val vpnFilter = "com.overdreams.sharpvpn".toString() + ".VPN_STATUS"
-        addReceiver(vpnFilter, object : IntentHandler {
+        registerActionReceiver(vpnFilter, object : IntentHandler {
             override fun handle(intent: Intent?) {
                 if (intent != null) {
                     parseStatus(intent)
@@ -332,7 +345,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         })
 
         val updateFilter = "com.overdreams.sharpvpn".toString() + "BC_" + "UPDATE_TIME"
-        addReceiver(updateFilter, object : IntentHandler {
+        registerActionReceiver(updateFilter, object : IntentHandler {
             override fun handle(intent: Intent?) {
                 if (intent == null) return
                 val time: Long = intent.getLongExtra("time", 0)
@@ -347,7 +360,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         })
 
         val dialogFilter = "android.intent.action.CLOSE_SYSTEM_DIALOGS"
-        addReceiver(dialogFilter, object : IntentHandler {
+        registerActionReceiver(dialogFilter, object : IntentHandler {
             override fun handle(intent: Intent?) {
                 if (intent == null) return
                 val action: String? = intent.getAction()
@@ -412,7 +425,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     private fun handleConnected() {
         showConnected()
-        if (Preference.isConnectAdEnabled()) {
+        if (Preference.isInterstitialEnabled()) {
             if (Preference.getUserAccountLevel() == 0) {
                 Handler().postDelayed({
                     AdManager.show(object : AdCallback {
@@ -430,7 +443,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
                         override fun showFailed() {}
                     })
-                }, Preference.getConnectAdDelay())
+                }, Preference.getInterstitialDelay().toLong())
             } else if (Preference.getUserAccountLevel() == 2) {
                 AdManager.show(object : AdCallback {
                     override fun loaded() {}
@@ -449,7 +462,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                 })
             }
         }
-        ShareHelper.showAfterConnect(context) {}
+        ShareHelper.showAfterConnect(hostContext) {}
     }
 
     // 正在加载
@@ -468,7 +481,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     // VIEW提示弹框
     fun showMessageDialog(msg: String) {
         try {
-            ResultDialog(context, msg, object : ResultDialog.OnResultCallback {
+            ResultDialog(hostContext, msg, object : ResultDialog.OnResultCallback {
                 override fun onAdShow() {
                 }
 
@@ -482,12 +495,12 @@ class Ha : BaseActivity(), View.OnClickListener {
     // 更新国家标识
     private fun updateCountryUi() {
         val server: ServerProfile? = ServerHolder.getCurrentServer()
-        if (server == null || server.isAutoSelect()) {
+        if (server == null || server.isBest()) {
             countryImage.setImageResource(R.drawable.ic_auto)
             countryText.text = getString(R.string.best_choice)
         } else {
-            countryImage.setImageResource(server.getFlagResId())
-            countryText.text = server.getCountryName()
+            countryImage.setImageResource(server.getFlagRes())
+            countryText.text = server.getName()
         }
     }
 
@@ -533,10 +546,10 @@ class Ha : BaseActivity(), View.OnClickListener {
 
                         override fun showFailed() {}
                     })
-                }, Preference.getOpenAdDelay())
+                }, Preference.getOpenAdDelay().toLong())
             }
 
-            dialog = ExitDialog(context, 1, object : ExitDialog.Callback {
+            dialog = ExitDialog(hostContext, 1, object : ExitDialog.Callback {
                 override fun onPositive() {
                     moveTaskToBack(true)
                 }
@@ -544,7 +557,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                 override fun onNegative() {}
             })
         } else {
-            dialog = ExitDialog(context, 1, object : ExitDialog.Callback {
+            dialog = ExitDialog(hostContext, 1, object : ExitDialog.Callback {
                 override fun onPositive() {
                     finish()
                 }
@@ -647,7 +660,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     private fun checkServerVersion(updateInfo: UpdateInfo) {
         // The update dialog appears only when the stored version code is above 310.
         if (updateInfo.versionCode > 310) {
-            ShareHelper.showMessageDialog(context, updateInfo)
+            ShareHelper.showMessageDialog(hostContext, updateInfo)
         }
     }
 
@@ -687,10 +700,10 @@ class Ha : BaseActivity(), View.OnClickListener {
         val server: ServerProfile? = ServerHolder.getCurrentServer()
         // A null server or an auto-select server goes through the server check. A specific server
         // is fetched through connectWithCallback.
-        if (server == null || server.isAutoSelect()) {
+        if (server == null || server.isBest()) {
 
-            if (Preference.ife()) {
-                if (!VpnDetector.isVpnRunning()) {
+            if (Preference.isEfkEnabled()) {
+                if (!VpnDetector.isVpnActive()) {
                     ApiHelper.pingServers()
                 }
             }
@@ -713,7 +726,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                                     // choice" label, so the country row shows the auto icon text.
                                     val selectedServer = ServerProfile()
                                     selectedServer.setType(1)
-                                    selectedServer.setServerInfo(serverInfo)
+                                    selectedServer.setConfig(serverInfo)
                                     selectedServer.setCountryName(getString(R.string.best_choice))
 
                                     ServerHolder.saveServer(selectedServer)
@@ -738,13 +751,13 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     fun openServerList() {
-        hideLoading()
+        dismissProgress()
 
         val server: ServerProfile? = ServerHolder.getCurrentServer()
         // Without profile data the VPN cannot be launched, so the user is sent to the server
         // picker and the button returns to its ready state.
         if (server == null || TextUtils.isEmpty(server.getProfileData())) {
-            ToastUtils.showToastQuietly(context, getString(R.string.no_server_data))
+            ToastUtils.showToastQuietly(hostContext, getString(R.string.no_server_data))
             startActivity(Ex.createIntent(ServerHolder.getAppContext(), true))
             statusText.setText("")
             showReadyUi()
@@ -760,13 +773,13 @@ class Ha : BaseActivity(), View.OnClickListener {
     fun loadServersFromCloud() {
         val instance: FirebaseFirestore = FirebaseFirestore.getInstance()
         val builder: FirebaseFirestoreSettings.Builder = FirebaseFirestoreSettings.Builder()
-        builder.a(false)
+        builder.setPersistenceEnabled(false)
         val firebaseFirestoreSettings: FirebaseFirestoreSettings = builder.build()
         instance.firestoreSettings = firebaseFirestoreSettings
         val s: Task<DocumentSnapshot> = instance.collection("servers").document("mainserver").get()
         s.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
             override fun onComplete(task: Task<DocumentSnapshot>) {
-                hideLoading()
+                dismissProgress()
                 if (task.isSuccessful) {
                     val result: DocumentSnapshot? = task.result
                     val map: Map<String, Any>? = result?.data
@@ -781,7 +794,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                                 server.setType(1)
                                 server.setCountryName(getString(R.string.best_choice))
                             }
-                            server.setServerInfo(serverInfo)
+                            server.setConfig(serverInfo)
                             ServerHolder.saveServer(server)
                             launchVpn()
                             return
@@ -814,7 +827,7 @@ class Ha : BaseActivity(), View.OnClickListener {
             val instance: FirebaseFirestore = FirebaseFirestore.getInstance()
             val builder: FirebaseFirestoreSettings.Builder = FirebaseFirestoreSettings.Builder()
 
-            builder.a(false)
+            builder.setPersistenceEnabled(false)
             val firebaseFirestoreSettings: FirebaseFirestoreSettings = builder.build()
             instance.firestoreSettings = firebaseFirestoreSettings
             val documentReference: DocumentReference = instance.collection("main").document("ctrl_info")
@@ -895,8 +908,8 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     fun startSpeedTest(num: Int, type: String) {
         var delay = 0
-        if (Preference.ife()) {
-            if (!VpnDetector.isVpnRunning()) {
+        if (Preference.isEfkEnabled()) {
+            if (!VpnDetector.isVpnActive()) {
                 ApiHelper.pingServers()
                 delay = 1000
             }
@@ -907,8 +920,8 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     fun connectWithCallback(listener: ConnectCallback) {
         var delay = 0
-        if (Preference.ife()) {
-            if (!VpnDetector.isVpnRunning()) {
+        if (Preference.isEfkEnabled()) {
+            if (!VpnDetector.isVpnActive()) {
                 ApiHelper.pingServers()
                 delay = 1000
             }
@@ -929,7 +942,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                                     server.setType(1)
                                     server.setCountryName(getString(R.string.best_choice))
                                 }
-                                server.setServerInfo(serverInfo)
+                                server.setConfig(serverInfo)
                                 ServerHolder.saveServer(server)
                                 listener.onConnected()
                             }
@@ -946,27 +959,39 @@ class Ha : BaseActivity(), View.OnClickListener {
         }, delay.toLong())
     }
 
+    private fun initVpnService() {
+        startService(Intent(this, OpenVPNService::class.java))
+    }
+
+    // Sends a check once the delay has passed, off the main thread.
+    private inner class SpeedTestRunnable(val delay: Int, val num: Int, val type: String) : Runnable {
+        override fun run() {
+            SystemClock.sleep(delay.toLong())
+            ApiHelper.submitCheck("" + num, type, null)
+        }
+    }
+
     private inner class SpeedTestTask : AsyncTask<String, Void, String>() {
         override fun doInBackground(vararg params: String): String {
             var testUrl: String = "http://ipv4.ikoula.testdebit.info/1M.iso"
-            val tester = f.a.b.d_2()
+            val tester = SpeedTestSocket()
             try {
-                tester.a(object : f.a.b.f.a {
-                    override fun a(report: f.a.b.c_2) {
+                tester.addSpeedTestListener(object : ISpeedTestListener {
+                    override fun onCompletion(report: SpeedTestReport) {
                         // The measured report value is truncated to an int and passed on as the
                         // type string. For example, 12.7 is sent as "12".
-                        startSpeedTest(2, report.b().toInt().toString())
+                        startSpeedTest(2, report.transferRateBit.toInt().toString())
                     }
 
-                    override fun a(speedTestError: f.a.b.g.c_2, message: String?) {
+                    override fun onError(speedTestError: SpeedTestError, message: String?) {
                         // Only a socket timeout is reported, and it is sent as "0". Other errors
                         // send nothing.
-                        if (speedTestError == f.a.b.g.c_2.SOCKET_TIMEOUT) {
+                        if (speedTestError == SpeedTestError.SOCKET_TIMEOUT) {
                             startSpeedTest(2, "0")
                         }
                     }
 
-                    override fun a(progress: Float, report: f.a.b.c_2) {
+                    override fun onProgress(progress: Float, report: SpeedTestReport) {
                     }
                 })
                 if (!TextUtils.isEmpty(speedTestUrl)) {
@@ -976,9 +1001,9 @@ class Ha : BaseActivity(), View.OnClickListener {
                 // A timeout below 1 means none was configured, so the default overload is used.
                 // Otherwise seconds are converted to milliseconds, e.g. 5 becomes 5000.
                 if (testTimeout < 1) {
-                    tester.a(testUrl)
+                    tester.startDownload(testUrl)
                 } else {
-                    tester.a(testUrl, testTimeout * 1000)
+                    tester.startFixedDownload(testUrl, testTimeout * 1000)
                 }
             } catch (e: Exception) {
             }
@@ -997,14 +1022,14 @@ class Ha : BaseActivity(), View.OnClickListener {
         // instead.
         if (server != null && !TextUtils.isEmpty(server.getProfileData())) {
             val intent = Intent(ServerHolder.getAppContext(), LaunchVPN::class.java)
-            intent.putExtra("de.blinkt.openvpn.shortcutProfileName", server.getCountryName())
+            intent.putExtra("de.blinkt.openvpn.shortcutProfileName", server.getName())
             intent.putExtra("profileData", server.getProfileData())
-            intent.putExtra("profileIP", server.getProfileIp())
+            intent.putExtra("profileIP", server.getIp())
             intent.action = "android.intent.action.MAIN"
             startActivity(intent)
             return
         }
-        ToastUtils.showToastQuietly(context, R.string.no_server_data)
+        ToastUtils.showToastQuietly(hostContext, R.string.no_server_data)
         showReadyUi()
     }
 
@@ -1023,7 +1048,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         }
         this.bannerInitialized = true
         if (Preference.isBannerEnabled()) {
-            bottomBanner = BannerAd(context, Preference.getAdSetting().getBanner1Id(), AdSize.LARGE_BANNER)
+            bottomBanner = BannerAd(hostContext, Preference.getConfig().getBanner1Id(), AdSize.LARGE_BANNER)
             bottomBanner.attachTo(findViewById<LinearLayout>(R.id.banner))
             bottomBanner.load()
         }

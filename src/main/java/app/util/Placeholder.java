@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Posted on the EventBus when a server is picked.
+ */
+public class Placeholder {
+}

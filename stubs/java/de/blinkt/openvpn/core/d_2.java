@@ -1,0 +1,17 @@
+// Stand-in for the OpenVPN library (not served): the tunnel status levels.
+package de.blinkt.openvpn.core;
+
+public enum d_2 {
+    LEVEL_CONNECTED,
+    LEVEL_VPNPAUSED,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_NONETWORK,
+    LEVEL_NOTCONNECTED,
+    LEVEL_START,
+    LEVEL_AUTH_FAILED,
+    LEVEL_WAITING_FOR_USER_INPUT,
+    LEVEL_DISCONNECTING,
+    LEVEL_STARTING,
+    UNKNOWN_LEVEL
+}
