@@ -600,9 +600,9 @@ class Ha : BaseActivity(), View.OnClickListener {
         if (state != null) {
             onConnectionState(state)
         }
-        // The finer-grained status texts are applied only when w.f() holds. The coarse state
-        // change above runs in either case.
-        if (!w.f()) {
+        // The finer-grained status texts are applied only when w.f() holds, or on an auth failure,
+        // which ends the tunnel. The coarse state change above runs in either case.
+        if (!w.f() && level != d_2.LEVEL_AUTH_FAILED) {
             return
         }
 
@@ -617,8 +617,8 @@ class Ha : BaseActivity(), View.OnClickListener {
             d_2.LEVEL_CONNECTED -> {
             }
             d_2.LEVEL_AUTH_FAILED -> {
-                statusText.setText(R.string.string_authentication_failed)
                 onConnectionState(ConnectionState.DISCONNECTED)
+                statusText.setText(R.string.string_authentication_failed)
             }
 
             d_2.LEVEL_NONETWORK, d_2.LEVEL_NOTCONNECTED -> {
@@ -803,11 +803,6 @@ class Ha : BaseActivity(), View.OnClickListener {
                 }
                 // Every unsuccessful path ends here, including a missing document, a missing
                 // "info" key and empty config data.
-                openServerList()
-            }
-        })
-        s.addOnFailureListener(object : OnFailureListener {
-            override fun onFailure(error: Exception) {
                 openServerList()
             }
         })

@@ -31,6 +31,7 @@ public class OpenVPNService extends Service {
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
         public boolean a(boolean replaceConnection) {
+            w.set(OpenVPNService.this, d_2.LEVEL_DISCONNECTING);
             w.set(OpenVPNService.this, d_2.LEVEL_NOTCONNECTED);
             return true;
         }

@@ -16,10 +16,11 @@ public class w {
         return level == d_2.LEVEL_CONNECTED;
     }
 
-    /** Active: connecting or connected. */
+    /** Active: connecting, connected or paused. */
     public static boolean f() {
         switch (level) {
             case LEVEL_CONNECTED:
+            case LEVEL_VPNPAUSED:
             case LEVEL_START:
             case LEVEL_CONNECTING_SERVER_REPLIED:
             case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
