@@ -29,7 +29,7 @@ import standin.ApiStandIn;
  * state cleared between tests, which Robolectric keeps.
  */
 public final class TestSupport {
-    public static final ApiStandIn API = startApi();
+    public static ApiStandIn API = startApi();
     private static final String LOCATION_URL = LoadingDialog.baseUrl;
 
     private static ApiStandIn startApi() {
@@ -40,6 +40,11 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** After API.stop(): a new stand-in on the same port, as the default domain is fixed per JVM. */
+    public static void restartApi() throws Exception {
+        API = ApiStandIn.start(API.port());
     }
 
     public static void reset() throws Exception {
