@@ -26,11 +26,12 @@ public class ApiClient {
     }
 
     /**
-     * The base URL is used as it is. One that does not parse fails each call through its callback.
+     * The base URL is used as it is. One that Retrofit cannot take (it does not parse, or its path
+     * does not end in "/") fails each call through its callback.
      */
     public static ApiService getApiServiceDirect(String baseUrl) {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
-        boolean parses = HttpUrl.parse(baseUrl) != null;
+        boolean parses = HttpUrl.parse(baseUrl) != null && baseUrl.endsWith("/");
         if (!parses) {
             client.addInterceptor(chain -> {
                 throw new IOException("Base URL does not parse: " + baseUrl);
