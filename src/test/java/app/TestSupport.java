@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import java.util.function.BooleanSupplier;
 
 import app.core.prefs.AppPrefs;
 import app.loading.LoadingDialog;
+import app.network.ApiHelper;
 import app.util.ClickThrottle;
+import app.util.TripleDesCipher;
+import app.util.VpnDetector;
 import de.blinkt.openvpn.core.d_2;
 import de.blinkt.openvpn.core.w;
+import lib.core.api.ApiService;
 import standin.ApiStandIn;
 
 /**
@@ -59,6 +64,18 @@ public final class TestSupport {
         System.clearProperty("firestore.seed");
         System.clearProperty("api.backup");
         LoadingDialog.baseUrl = LOCATION_URL;
+    }
+
+    /** Registers the device with the stand-in and makes the stand-in the configured API host. */
+    public static void register() throws Exception {
+        Boolean[] ok = new Boolean[1];
+        ApiHelper.registerDevice(ApiService.getDefaultDomain(), VpnDetector.getDeviceId(), new ApiHelper.ResultCallback() {
+            @Override public void onFailure() { ok[0] = false; }
+            @Override public void onSuccess() { ok[0] = true; }
+        });
+        waitFor(() -> ok[0] != null);
+        assertTrue(ok[0]);
+        AppPrefs.setDomain(TripleDesCipher.encrypt(API.url()));
     }
 
     /** Seeds the Firestore stand-in with documents keyed "collection/document". */

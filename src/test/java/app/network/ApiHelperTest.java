@@ -64,7 +64,7 @@ public class ApiHelperTest {
 
     @Test
     public void fetchServerListStoresServersAndKeepsThemOnFailure() throws Exception {
-        register();
+        TestSupport.register();
         Cb cb = new Cb();
         ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserStatus(), cb);
         assertEquals(3, ((List<?>) cb.await()).size());
@@ -83,7 +83,7 @@ public class ApiHelperTest {
 
     @Test
     public void fetchServerAndVerifyServerGiveConfigs() throws Exception {
-        register();
+        TestSupport.register();
         ServerInfo germany = new ServerInfo();
         germany.setCountryName("Germany");
         ServerHolder.saveServer(germany);
@@ -107,7 +107,7 @@ public class ApiHelperTest {
 
     @Test
     public void fetchAdInfoReadsTheAnswerAndFailsOnJunk() throws Exception {
-        register();
+        TestSupport.register();
         Cb cb = new Cb();
         ApiHelper.fetchAdInfo(cb);
         assertEquals("inter-test-4", ((AdInfo) cb.await()).getInterstitial4Id());
@@ -124,7 +124,7 @@ public class ApiHelperTest {
         assertEquals("fail", cb.await());
         assertEquals("Network error", ShadowToast.getTextOfLatestToast());
 
-        register();
+        TestSupport.register();
         cb = new Cb();
         ApiHelper.sendFeedback(RuntimeEnvironment.getApplication(), "slow", "a@b.c", cb);
         assertEquals("ok", cb.await());
@@ -141,7 +141,7 @@ public class ApiHelperTest {
 
     @Test
     public void submitCheckAndNotifyServerReachTheServer() throws Exception {
-        register();
+        TestSupport.register();
         ServerInfo japan = new ServerInfo();
         japan.setConfig(new Gson().fromJson("{\"ip\":\"203.0.113.30\"}", ServerConfig.class));
         ServerHolder.saveServer(japan);
@@ -206,13 +206,6 @@ public class ApiHelperTest {
         assertNull(ApiHelper.parseList(AesHmacCipher.encrypt("[{\"ip\":\"a\"},1]"), ServerConfig.class));
     }
 
-    /** Registers with the stand-in and makes it the configured host. */
-    private static void register() throws Exception {
-        Cb cb = new Cb();
-        ApiHelper.registerDevice(ApiService.getDefaultDomain(), "dev", cb);
-        assertEquals("ok", cb.await());
-        AppPrefs.setDomain(ApiService.defaultDomain);
-    }
 
     /** A one-answer HTTP server on loopback; returns its base URL. */
     private static String serve(int status, String body) throws Exception {

@@ -15,14 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.TestSupport;
 import app.core.prefs.AppPrefs;
-import app.network.ApiHelper;
 import app.util.TripleDesCipher;
-import app.util.VpnDetector;
-import lib.core.api.ApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
@@ -43,12 +39,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void sendStoresDescriptionAndEmailThenToastsAndCloses() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        ApiHelper.registerDevice(ApiService.getDefaultDomain(), VpnDetector.getDeviceId(), new ApiHelper.ResultCallback() {
-            @Override public void onFailure() { }
-            @Override public void onSuccess() { done.set(true); }
-        });
-        TestSupport.waitFor(done::get);
+        TestSupport.register();
         ((EditText) a.findViewById(R.id.et_email)).setText(" me@example.com ");
         send(" It drops. ");
         TestSupport.waitFor(a::isFinishing);

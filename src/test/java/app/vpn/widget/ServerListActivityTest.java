@@ -18,18 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.TestSupport;
 import app.core.prefs.AppPrefs;
 import app.model.AdInfo;
-import app.network.ApiHelper;
 import app.util.Placeholder;
-import app.util.TripleDesCipher;
-import app.util.VpnDetector;
 import fsm1969.ServerHolder;
 import fsm1996.acs0009.ads.AdManager;
-import lib.core.api.ApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListActivityTest {
@@ -44,13 +39,7 @@ public class ServerListActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        AtomicBoolean done = new AtomicBoolean();
-        ApiHelper.registerDevice(ApiService.getDefaultDomain(), VpnDetector.getDeviceId(), new ApiHelper.ResultCallback() {
-            @Override public void onFailure() { }
-            @Override public void onSuccess() { done.set(true); }
-        });
-        TestSupport.waitFor(done::get);
-        AppPrefs.setDomain(TripleDesCipher.encrypt(TestSupport.API.url()));
+        TestSupport.register();
         EventBus.getDefault().register(this);
     }
 

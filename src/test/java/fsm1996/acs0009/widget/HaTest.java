@@ -41,10 +41,8 @@ import java.util.Map;
 import app.TestSupport;
 import app.core.prefs.AppPrefs;
 import app.model.UpdateInfo;
-import app.network.ApiHelper;
 import app.util.AesHmacCipher;
 import app.util.TripleDesCipher;
-import app.util.VpnDetector;
 import app.vpn.widget.ServerListDialog;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -52,7 +50,6 @@ import de.blinkt.openvpn.core.d_2;
 import de.blinkt.openvpn.core.w;
 import fsm1969.ServerHolder;
 import fsm2009.Ex;
-import lib.core.api.ApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class HaTest {
@@ -67,14 +64,7 @@ public class HaTest {
         vpn = Robolectric.buildService(OpenVPNService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), vpn.get().onBind(null));
-        AppPrefs.setDomain(TripleDesCipher.encrypt(TestSupport.API.url()));
-        Boolean[] ok = new Boolean[1];
-        ApiHelper.registerDevice(ApiService.getDefaultDomain(), VpnDetector.getDeviceId(), new ApiHelper.ResultCallback() {
-            @Override public void onFailure() { ok[0] = false; }
-            @Override public void onSuccess() { ok[0] = true; }
-        });
-        TestSupport.waitFor(() -> ok[0] != null);
-        assertTrue(ok[0]);
+        TestSupport.register();
     }
 
     private Ha start() {
