@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
  * 3DES with the app's own fixed key, as Base64 text. Any failure, including null input, gives "".
  */
 public class TripleDesCipher {
-    private static final byte[] KEY = "sharp-domain-store-key-1".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] KEY = "app-domain-store-key-001".getBytes(StandardCharsets.UTF_8);
 
     public static String encrypt(String text) {
         try {

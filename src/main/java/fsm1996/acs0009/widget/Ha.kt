@@ -972,9 +972,9 @@ class Ha : BaseActivity(), View.OnClickListener {
             try {
                 tester.addSpeedTestListener(object : ISpeedTestListener {
                     override fun onCompletion(report: SpeedTestReport) {
-                        // The measured report value is truncated to an int and passed on as the
-                        // type string. For example, 12.7 is sent as "12".
-                        startSpeedTest(2, report.transferRateBit.toInt().toString())
+                        // The measured report value is truncated to a long (no wrap above 2^31 bit/s)
+                        // and passed on as the type string. For example, 12.7 is sent as "12".
+                        startSpeedTest(2, report.transferRateBit.toLong().toString())
                     }
 
                     override fun onError(speedTestError: SpeedTestError, message: String?) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 import com.overdreams.sharpvpn.R;
 
 import org.junit.Before;
@@ -40,6 +42,7 @@ public class FeedbackActivityTest {
     @Test
     public void sendStoresDescriptionAndEmailThenToastsAndCloses() throws Exception {
         TestSupport.register();
+        assertTrue(((MenuItemImpl) shadowOf(a).getOptionsMenu().findItem(R.id.action_reload)).requiresActionButton());
         ((EditText) a.findViewById(R.id.et_email)).setText(" me@example.com ");
         send(" It drops. ");
         TestSupport.waitFor(a::isFinishing);

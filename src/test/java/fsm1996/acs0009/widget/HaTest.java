@@ -278,7 +278,7 @@ public class HaTest {
         assertEquals(downloads + 1, TestSupport.API.requests("download"));
         Map<String, String> check = TestSupport.API.checks().get(before.size());
         assertEquals("2", check.get("check_mode"));
-        assertTrue(Integer.parseInt(check.get("check_value")) > 0);
+        assertTrue(Long.parseLong(check.get("check_value")) > 0);
 
         AppPrefs.setAuthKey("key-7");
         w.set(app, d_2.LEVEL_DISCONNECTING);
