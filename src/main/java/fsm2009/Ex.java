@@ -43,7 +43,7 @@ public class Ex extends Activity {
                 // Call into the bound VPN service
                 if (service != null) {
                     try {
-                        service.a(false);
+                        service.a(getIntent().getBooleanExtra("param", false));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -112,7 +112,6 @@ public class Ex extends Activity {
         intent.setAction("com.example.vpnapp.START_SERVICE");
         // The flag value 1 is Context.BIND_AUTO_CREATE.
         bindService(intent, connection, 1);
-        getIntent().getBooleanExtra("param", false);
         // The bind happens on every resume, but the delayed finish is scheduled only once.
         if (!firstResume) {
             return;

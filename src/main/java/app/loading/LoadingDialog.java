@@ -13,10 +13,10 @@ import app.util.TripleDesCipher;
  */
 public class LoadingDialog {
     /**
-     * Created once by the first show() call and reused afterwards, so it stays bound to that first
-     * Context.
+     * Created by show() for the caller's Context and reused while it is showing.
      */
     private static LoadingProgressDialog dialog;
+    private static Handler dismissHandler;
 
     public static String baseUrl = "aHR0cHM6Ly9hcGkuaXBhcGkuY29tL2FwaS8=";
     public static String encryptedKey = "utvD8Sp7T4dx7jf7r6/o3vQfX1n9ypQL";
@@ -24,12 +24,14 @@ public class LoadingDialog {
 
 
     /**
-     * Shows the shared dialog, creating it on first use. Any exception while showing is swallowed,
+     * Shows the shared dialog, creating it when none is showing. Any exception while showing is swallowed,
      * so a failure never reaches the caller.
      */
     public static void show(Context context) {
         try {
-            if (dialog == null) {
+            // A dismissal still pending from dismiss() would close this new show.
+            if (dismissHandler != null) dismissHandler.removeCallbacksAndMessages(null);
+            if (dialog == null || !dialog.isShowing()) {
                 dialog = new LoadingProgressDialog(context);
                 // Non-cancelable, so the user can't dismiss the dialog while a request is running.
                 dialog.setCancelable(false);
@@ -65,12 +67,13 @@ public class LoadingDialog {
             if (dialog != null && dialog.isShowing()) {
                 // Handler() with no Looper argument binds to the calling thread's Looper, so this
                 // must run on a thread that has one.
-                new Handler().postDelayed(new Runnable() {
+                dismissHandler = new Handler();
+                dismissHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            // Checked again because the dialog may be hidden or shown again within
-                            // the 500 ms wait.
+                            // Checked again because the dialog may be hidden within the 500 ms
+                            // wait.
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }

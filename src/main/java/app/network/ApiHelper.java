@@ -269,7 +269,7 @@ public class ApiHelper {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 if (callback != null) {
-                    callback.onResult(true);
+                    callback.onResult(false);
                 }
             }
         });

@@ -99,6 +99,10 @@ public class ApiHelperTest {
         cb = new Cb();
         ApiHelper.fetchServer(cb);
         assertEquals(false, cb.await());
+        AppPrefs.setDomain(TripleDesCipher.encrypt("http://127.0.0.1:1/"));
+        cb = new Cb();
+        ApiHelper.fetchServer(cb);
+        assertEquals(false, cb.await()); // no answer is no success
         AppPrefs.setDomain(TripleDesCipher.encrypt(serve(200, AesHmacCipher.encrypt("{\"ip\":\"1.2.3.4\",\"configData\":\"\"}"))));
         cb = new Cb();
         ApiHelper.verifyServer(cb);

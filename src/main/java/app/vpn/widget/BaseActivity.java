@@ -27,6 +27,7 @@ import java.util.Objects;
 public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     LoadingProgressDialog progressDialog;
+    private final Handler progressHandler = new Handler();
     /**
      * Set in onCreate and cleared in onDestroy. Subclass callbacks test it for null to skip work
      * after the activity is gone.
@@ -127,6 +128,9 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             receivers.clear();
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -169,6 +173,8 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     protected void showProgress() {
         try {
+            // A dismissal still pending from dismissProgress would close this new show.
+            progressHandler.removeCallbacksAndMessages(null);
             // One dialog is reused per activity. It is not cancelable, so only dismissProgress
             // closes it.
             if (progressDialog == null) {
@@ -190,8 +196,8 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 // Dismissal waits 500 ms and checks the dialog again at that time. A showProgress
-                // call within that window is closed by the pending task.
-                new Handler().postDelayed(new Runnable() {
+                // call within that window cancels the pending task.
+                progressHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -41,6 +41,7 @@ import fsm1996.acs0009.widget.Ha;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -396,7 +397,7 @@ public class SplashActivity extends BaseActivity {
                         textFields.realServers = (String) doc.get("realserver_list0");
                         textFields.updateMessage = (String) doc.get("update_message");
                         textFields.updatePath = (String) doc.get("update_path");
-                        textFields.versionCode = "" + doc.get("version_code");
+                        textFields.versionCode = Objects.toString(doc.get("version_code"), "");
                         // Update info is saved only when the message, path and version code are
                         // all non-empty.
                         if (!TextUtils.isEmpty(textFields.updateMessage)
@@ -411,7 +412,7 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         // Extract access key
-                        String accessKey = "" + doc.get("access_key");
+                        String accessKey = Objects.toString(doc.get("access_key"), "");
                         if (!TextUtils.isEmpty(accessKey)) {
                             AppPrefs.setIkeKey(accessKey);
                         }
@@ -431,7 +432,7 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         // Extract and save fake server settings
-                        String fakeInterval = "" + doc.get("fakeserver_interval");
+                        String fakeInterval = Objects.toString(doc.get("fakeserver_interval"), "");
                         if (!TextUtils.isEmpty(fakeInterval)) {
                             AppPrefs.setFreeInterval(Integer.parseInt(fakeInterval));
                         }

@@ -778,6 +778,8 @@ class Ha : BaseActivity(), View.OnClickListener {
         val s: Task<DocumentSnapshot> = instance.collection("servers").document("mainserver").get()
         s.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
             override fun onComplete(task: Task<DocumentSnapshot>) {
+                // A cancelled task completes too; the cancel listener below opens the list then.
+                if (task.isCanceled) return
                 dismissProgress()
                 if (task.isSuccessful) {
                     val result: DocumentSnapshot? = task.result

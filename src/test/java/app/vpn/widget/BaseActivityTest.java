@@ -3,6 +3,7 @@ package app.vpn.widget;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -51,6 +52,27 @@ public class BaseActivityTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(d.isShowing());
         idle(1);
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void progressShownAgainWithinTheWaitStaysAndFollowsTheNewScreen() {
+        a.showProgress();
+        LoadingDialog.show(a);
+        a.dismissProgress();
+        LoadingDialog.dismiss();
+        idle(100);
+        a.showProgress();
+        LoadingDialog.show(a);
+        idle(500);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(d.isShowing());
+        LoadingDialog.dismiss();
+        idle(500);
+        controller.pause().stop().destroy();
+        FeedbackActivity next = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        LoadingDialog.show(next);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertSame(next, ((ContextWrapper) shown.getContext()).getBaseContext());
     }
 
     @Test

@@ -123,6 +123,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void fieldsMissingFromTheDocumentKeepTheStoredValues() throws Exception {
+        AppPrefs.setIkeKey("key0");
+        AppPrefs.setFreeInterval(20);
+        TestSupport.seed(Map.of("main/info", Map.of()));
+        startAndWait();
+        assertEquals("key0", AppPrefs.getIkeKey());
+        assertEquals(20, AppPrefs.getFreeInterval());
+        assertMainOpensOnce();
+    }
+
+    @Test
     public void refusingDefaultDomainFallsBackToBackupDomain() throws Exception {
         seed("");
         TestSupport.API.stop();

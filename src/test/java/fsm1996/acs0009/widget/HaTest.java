@@ -45,6 +45,7 @@ import app.util.AesHmacCipher;
 import app.util.TripleDesCipher;
 import app.vpn.widget.ServerListDialog;
 import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.d_2;
 import de.blinkt.openvpn.core.w;
@@ -148,6 +149,15 @@ public class HaTest {
         click(ha, R.id.relConnect);
         assertEquals("10.0.0.7", launch(ha).getStringExtra("profileIP"));
         assertTrue(ServerHolder.getCurrentServer().isBest());
+
+        Boolean[] replace = new Boolean[1]; // Ex hands its flag on to the service
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                new IOpenVPNServiceInternal.Stub() {
+                    @Override public boolean a(boolean replaceConnection) { return replace[0] = replaceConnection; }
+                });
+        Robolectric.buildActivity(Ex.class, ex).setup();
+        TestSupport.waitFor(() -> replace[0] != null);
+        assertTrue(replace[0]);
     }
 
     @Test

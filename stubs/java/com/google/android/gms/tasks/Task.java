@@ -31,6 +31,10 @@ public class Task<TResult> {
         return this;
     }
 
+    public boolean isCanceled() {
+        return false;
+    }
+
     public boolean isSuccessful() {
         return error == null;
     }
