@@ -24,8 +24,8 @@ public class LoadingDialog {
 
 
     /**
-     * Shows the shared dialog, creating it when none is showing. Any exception while showing is swallowed,
-     * so a failure never reaches the caller.
+     * Shows the shared dialog, creating it when none is showing. Any exception while showing is
+     * swallowed, so a failure never reaches the caller.
      */
     public static void show(Context context) {
         try {
