@@ -25,7 +25,7 @@ public class PrefsStore {
         return preferences.getString(key, "");
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
@@ -33,7 +33,7 @@ public class PrefsStore {
         return preferences.getInt(key, 0);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         preferences.edit().putInt(key, value).apply();
     }
 
@@ -41,7 +41,7 @@ public class PrefsStore {
         return preferences.getBoolean(key, defaultValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 
@@ -61,7 +61,7 @@ public class PrefsStore {
     }
 
     public void putObject(String key, Object value) {
-        putString2(key, gson.toJson(value));
+        putString(key, gson.toJson(value));
     }
 
     /**

@@ -31,7 +31,7 @@ public class ShareHelper {
         UpdateInfo plan = AppPrefs.getUserPlan();
         int interval = plan == null ? new UpdateInfo().getRatingInterval() : plan.getRatingInterval();
         int count = AppPrefs.getPrefs().getInt("RCNT") + 1;
-        AppPrefs.getPrefs().putInt2("RCNT", count);
+        AppPrefs.getPrefs().putInt("RCNT", count);
         if (AppPrefs.hasRated() || interval < 1 || count % interval != 0) {
             callback.run();
             return;

@@ -136,7 +136,7 @@ public class ApiHelperTest {
         assertEquals(AppPrefs.getUserId(), last.get("user_id"));
         assertEquals("slow", last.get("contents"));
 
-        AppPrefs.getPrefs().putString2("UST", "wrong");
+        AppPrefs.getPrefs().putString("UST", "wrong");
         cb = new Cb();
         ApiHelper.sendFeedback(RuntimeEnvironment.getApplication(), "slow", "a@b.c", cb);
         assertEquals("fail", cb.await());

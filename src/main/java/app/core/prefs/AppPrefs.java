@@ -48,7 +48,7 @@ public class AppPrefs {
     }
 
     public static void markRated() {
-        getPrefs().putBoolean2("RAT", true);
+        getPrefs().putBoolean("RAT", true);
     }
 
     /**
@@ -58,7 +58,7 @@ public class AppPrefs {
     public static int nextServerIndex(int total) {
         int current = getPrefs().getInt("CCNT");
         if (total > 0) {
-            getPrefs().putInt2("CCNT", (current + 1) % total);
+            getPrefs().putInt("CCNT", (current + 1) % total);
         }
         return current;
     }
@@ -101,10 +101,10 @@ public class AppPrefs {
     }
 
     public static void saveUser(SessionInfo session) {
-        getPrefs().putString2("UID", session.sessionId);
-        getPrefs().putString2("UST", session.token);
-        getPrefs().putString2("UAL", session.level);
-        getPrefs().putString2("TIDS", session.getTorList());
+        getPrefs().putString("UID", session.sessionId);
+        getPrefs().putString("UST", session.token);
+        getPrefs().putString("UAL", session.level);
+        getPrefs().putString("TIDS", session.getTorList());
         // The session's appinfo is the update info. setIspInfo updates both the cache and the
         // stored copy.
         setUserPlan(session.appInfo);
@@ -122,7 +122,7 @@ public class AppPrefs {
     }
 
     public static void setAuthKey(String key) {
-        getPrefs().putString2("AICK", key);
+        getPrefs().putString("AICK", key);
     }
 
     public static void setServerList(ArrayList<ServerInfo> list) {
@@ -132,7 +132,7 @@ public class AppPrefs {
     }
 
     public static void setDufFlag(boolean flag) {
-        getPrefs().putBoolean2("DUF", flag);
+        getPrefs().putBoolean("DUF", flag);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AppPrefs {
     }
 
     public static void setFreeInterval(int interval) {
-        getPrefs().putInt2("FIV", interval);
+        getPrefs().putInt("FIV", interval);
     }
 
     /**
@@ -160,7 +160,7 @@ public class AppPrefs {
      */
     public static void setDomain(String encryptedDomain) {
         domain = TripleDesCipher.decrypt(encryptedDomain);
-        getPrefs().putString2("DM", encryptedDomain);
+        getPrefs().putString("DM", encryptedDomain);
     }
 
     public static void setDomainList(ArrayList<String> domainList) {
@@ -168,7 +168,7 @@ public class AppPrefs {
     }
 
     public static void setEfkFlag(boolean enabled) {
-        getPrefs().putBoolean2("EFK", enabled);
+        getPrefs().putBoolean("EFK", enabled);
     }
 
     public static String getAuthKey() {
@@ -176,7 +176,7 @@ public class AppPrefs {
     }
 
     public static void setIkeKey(String key) {
-        getPrefs().putString2("IKE", key);
+        getPrefs().putString("IKE", key);
     }
 
     public static void setFullServerList(ArrayList<String> list) {
@@ -184,7 +184,7 @@ public class AppPrefs {
     }
 
     public static void setResetFlag(boolean enabled) {
-        getPrefs().putBoolean2("RST", enabled);
+        getPrefs().putBoolean("RST", enabled);
     }
 
     public static String getDomain() {

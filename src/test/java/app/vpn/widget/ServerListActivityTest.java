@@ -58,7 +58,7 @@ public class ServerListActivityTest {
 
     @Test
     public void fetchesOnlyWhenNoneStoredReloadsFromMenuAndShowsAdAfterManualReload() throws Exception {
-        AppPrefs.getPrefs().putString2("UAL", "2");
+        AppPrefs.getPrefs().putString("UAL", "2");
         AppPrefs.setConfig(new Gson().fromJson("{'interstitial5_id':'i5','ad_param':{'int5':{'ad_show':1}}}", AdInfo.class));
         Field unit = AdManager.class.getDeclaredField("adUnitId");
         unit.setAccessible(true);
