@@ -17,7 +17,7 @@ import app.core.adapter.ItemListAdapter.OnItemClickListener;
 import app.network.ApiHelper;
 import app.network.ApiHelper.ServerListCallback;
 import app.core.prefs.AppPrefs;
-import app.util.Placeholder;
+import app.util.CountryChangedEvent;
 import fsm1969.ServerHolder;
 import fsm1969.model.ServerInfo;
 
@@ -76,7 +76,7 @@ public class ServerListActivity extends BaseActivity {
                         current.setType(1);
                     }
                     ServerHolder.saveServer(server);
-                    EventBus.getDefault().post(new Placeholder());
+                    EventBus.getDefault().post(new CountryChangedEvent());
                     finish();
                 } catch (Exception e) {
                     // ignored

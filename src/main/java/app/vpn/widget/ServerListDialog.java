@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.loading.LoadingDialog;
 import app.model.ServerComparator;
 import app.network.ApiHelper;
-import app.util.Placeholder;
+import app.util.CountryChangedEvent;
 import fsm1969.ServerHolder;
 import fsm1969.model.ServerInfo;
 import fsm1996.acs0009.ads.AdManager;
@@ -128,7 +128,7 @@ public class ServerListDialog extends Dialog {
                         pro2.setType(1);
                     }
                     ServerHolder.saveServer(profile);
-                    EventBus.getDefault().post(new Placeholder());
+                    EventBus.getDefault().post(new CountryChangedEvent());
                     dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -57,7 +57,7 @@ import app.model.UpdateInfo
 import app.core.prefs.AppPrefs as Preference
 import app.util.AesHmacCipher
 import app.util.ClickThrottle
-import app.util.Placeholder as CountryChangedEvent
+import app.util.CountryChangedEvent
 import app.util.RepoInfo
 import app.util.ShareHelper
 import app.util.ToastUtils

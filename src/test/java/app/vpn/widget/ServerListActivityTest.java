@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import app.TestSupport;
 import app.core.prefs.AppPrefs;
 import app.model.AdInfo;
-import app.util.Placeholder;
+import app.util.CountryChangedEvent;
 import fsm1969.ServerHolder;
 import fsm1996.acs0009.ads.AdManager;
 
@@ -32,7 +32,7 @@ public class ServerListActivityTest {
     private int events;
 
     @Subscribe
-    public void on(Placeholder event) {
+    public void on(CountryChangedEvent event) {
         events++;
     }
 

@@ -3,5 +3,5 @@ package app.util;
 /**
  * Posted on the EventBus when a server is picked.
  */
-public class Placeholder {
+public class CountryChangedEvent {
 }
