@@ -42,7 +42,7 @@ import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.w
 
 import fsm1969.ServerHolder
-import fsm1969.model.ServerInfo as ServerProfile
+import fsm1969.model.ServerInfo
 import fsm1996.acs0009.ads.AdCallback
 import fsm1996.acs0009.ads.AdManager
 import fsm1996.acs0009.ads.BannerAd
@@ -52,9 +52,9 @@ import app.vpn.widget.ServerListDialog
 import fsm1996.acs0009.dialogs.ExitDialog
 import fsm1996.acs0009.dialogs.ResultDialog
 import app.model.AdInfo
-import app.model.ServerConfig as ServerInfo
+import app.model.ServerConfig
 import app.model.UpdateInfo
-import app.core.prefs.AppPrefs as Preference
+import app.core.prefs.AppPrefs
 import app.util.AesHmacCipher
 import app.util.ClickThrottle
 import app.util.CountryChangedEvent
@@ -202,13 +202,13 @@ class Ha : BaseActivity(), View.OnClickListener {
 
         if (showAdOnResume) {
             showAdOnResume = false
-            if (Preference.isSplashEnabled() && Preference.getUserAccountLevel() == 0) {
+            if (AppPrefs.isSplashEnabled() && AppPrefs.getUserAccountLevel() == 0) {
                 // This is uptime in whole seconds, compared against the splash delay. lastAdTime
                 // only advances when an ad is ready, so a resume with no ad loaded does not start
                 // the cooldown.
                 val l = SystemClock.uptimeMillis() / 1000
                 // The early return is safe because showAdOnResume was already cleared above.
-                if (l - lastAdTime < Preference.getSplashDelay()) {
+                if (l - lastAdTime < AppPrefs.getSplashDelay()) {
                     return
                 }
                 if (AdManager.isReady()) {
@@ -280,7 +280,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     // Opens the preference store before the first reads.
     private fun initPreferences() {
-        Preference.getPrefs()
+        AppPrefs.getPrefs()
     }
 
     private fun initState() {
@@ -290,10 +290,10 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     private fun initAds() {
-        MobileAds.initialize(this, Preference.getConfig().getAppId())
+        MobileAds.initialize(this, AppPrefs.getConfig().getAppId())
         this.initBanner()
-        if (Preference.isSplashEnabled()) {
-            AdManager.init(Preference.getConfig().getInterstitial6Id())
+        if (AppPrefs.isSplashEnabled()) {
+            AdManager.init(AppPrefs.getConfig().getInterstitial6Id())
             AdManager.load()
         }
     }
@@ -306,7 +306,7 @@ class Ha : BaseActivity(), View.OnClickListener {
             // When servers are pinged first, the ad-info fetch waits 1000 ms for the ping to get
             // ahead of it. Otherwise it runs immediately.
             var delay = 0
-            if (Preference.isEfkEnabled()) {
+            if (AppPrefs.isEfkEnabled()) {
                 if (!VpnDetector.isVpnActive()) {
                     // Pinging only happens when the preference flag is set and no VPN is already
                     // running.
@@ -319,7 +319,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                     ApiHelper.fetchAdInfo(object : ApiHelper.AdInfoCallback {
                         override fun onSuccess(adInfo: AdInfo) {
                             dismissProgress()
-                            Preference.setConfig(adInfo)
+                            AppPrefs.setConfig(adInfo)
                             initAds()
                         }
 
@@ -424,8 +424,8 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     private fun handleConnected() {
         showConnected()
-        if (Preference.isInterstitialEnabled()) {
-            if (Preference.getUserAccountLevel() == 0) {
+        if (AppPrefs.isInterstitialEnabled()) {
+            if (AppPrefs.getUserAccountLevel() == 0) {
                 Handler().postDelayed({
                     AdManager.show(object : AdCallback {
                         override fun loaded() {}
@@ -442,8 +442,8 @@ class Ha : BaseActivity(), View.OnClickListener {
 
                         override fun showFailed() {}
                     })
-                }, Preference.getInterstitialDelay().toLong())
-            } else if (Preference.getUserAccountLevel() == 2) {
+                }, AppPrefs.getInterstitialDelay().toLong())
+            } else if (AppPrefs.getUserAccountLevel() == 2) {
                 AdManager.show(object : AdCallback {
                     override fun loaded() {}
 
@@ -493,7 +493,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     // 更新国家标识
     private fun updateCountryUi() {
-        val server: ServerProfile? = ServerHolder.getCurrentServer()
+        val server: ServerInfo? = ServerHolder.getCurrentServer()
         if (server == null || server.isBest()) {
             countryImage.setImageResource(R.drawable.ic_auto)
             countryText.text = getString(R.string.best_choice)
@@ -507,7 +507,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     private fun showExitDialog() {
         // Account level 2 sees the ad at once. Level 0 sees it after the configured delay, and
         // only while w.e() holds.
-        if (Preference.isOpenAdEnabled() && Preference.getUserAccountLevel() == 2) {
+        if (AppPrefs.isOpenAdEnabled() && AppPrefs.getUserAccountLevel() == 2) {
             AdManager.show(object : AdCallback {
                 override fun loaded() {}
 
@@ -528,7 +528,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         // While w.e() holds, confirming exit only moves the task to the back. Otherwise it
         // finishes the activity.
         if (w.e()) {
-            if (Preference.isOpenAdEnabled() && Preference.getUserAccountLevel() == 0) {
+            if (AppPrefs.isOpenAdEnabled() && AppPrefs.getUserAccountLevel() == 0) {
                 Handler().postDelayed({
                     AdManager.show(object : AdCallback {
                         override fun loaded() {}
@@ -545,7 +545,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
                         override fun showFailed() {}
                     })
-                }, Preference.getOpenAdDelay().toLong())
+                }, AppPrefs.getOpenAdDelay().toLong())
             }
 
             dialog = ExitDialog(hostContext, 1, object : ExitDialog.Callback {
@@ -650,8 +650,8 @@ class Ha : BaseActivity(), View.OnClickListener {
                 return
             }
             // The speed test only runs when an auth key is stored.
-            if (!TextUtils.isEmpty(Preference.getAuthKey())) {
-                startSpeedTest(2, Preference.getAuthKey())
+            if (!TextUtils.isEmpty(AppPrefs.getAuthKey())) {
+                startSpeedTest(2, AppPrefs.getAuthKey())
             }
         }
     }
@@ -664,14 +664,14 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     private fun applySavedServer() {
-        val updateInfo = Preference.getUserPlan()
+        val updateInfo = AppPrefs.getUserPlan()
         if (updateInfo != null) {
             this.checkServerVersion(updateInfo)
         }
     }
 
     private fun connect(showAd: Boolean) {
-        if (showAd && Preference.isSplashEnabled() && Preference.getUserAccountLevel() == 0) {
+        if (showAd && AppPrefs.isSplashEnabled() && AppPrefs.getUserAccountLevel() == 0) {
             AdManager.show(object : AdCallback {
                 override fun loaded() {
                     AdManager.show(this)
@@ -696,12 +696,12 @@ class Ha : BaseActivity(), View.OnClickListener {
             })
         }
         this.showConnecting()
-        val server: ServerProfile? = ServerHolder.getCurrentServer()
+        val server: ServerInfo? = ServerHolder.getCurrentServer()
         // A null server or an auto-select server goes through the server check. A specific server
         // is fetched through connectWithCallback.
         if (server == null || server.isBest()) {
 
-            if (Preference.isEfkEnabled()) {
+            if (AppPrefs.isEfkEnabled()) {
                 if (!VpnDetector.isVpnActive()) {
                     ApiHelper.pingServers()
                 }
@@ -716,14 +716,14 @@ class Ha : BaseActivity(), View.OnClickListener {
                                     loadServersFromCloud()
                                 }
 
-                                override fun onSuccess(serverInfo: ServerInfo) {
+                                override fun onSuccess(serverInfo: ServerConfig) {
                                     lastUpdateTime = serverInfo.checkTime
                                     speedTestUrl = serverInfo.downloadUrl
                                     testTimeout = serverInfo.checkTimeout
 
                                     // An auto-selected server is stored as type 1 under the "best
                                     // choice" label, so the country row shows the auto icon text.
-                                    val selectedServer = ServerProfile()
+                                    val selectedServer = ServerInfo()
                                     selectedServer.setType(1)
                                     selectedServer.setConfig(serverInfo)
                                     selectedServer.setCountryName(getString(R.string.best_choice))
@@ -752,7 +752,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     fun openServerList() {
         dismissProgress()
 
-        val server: ServerProfile? = ServerHolder.getCurrentServer()
+        val server: ServerInfo? = ServerHolder.getCurrentServer()
         // Without profile data the VPN cannot be launched, so the user is sent to the server
         // picker and the button returns to its ready state.
         if (server == null || TextUtils.isEmpty(server.getProfileData())) {
@@ -785,13 +785,13 @@ class Ha : BaseActivity(), View.OnClickListener {
                     val result: DocumentSnapshot? = task.result
                     val map: Map<String, Any>? = result?.data
                     if (map != null && map.containsKey("info")) {
-                        // The "info" value must be a JSON string that parses to ServerInfo. The
+                        // The "info" value must be a JSON string that parses to ServerConfig. The
                         // server is used only if it carries config data.
-                        val serverInfo = ApiHelper.parseObject(map["info"] as String, ServerInfo::class.java) as ServerInfo
+                        val serverInfo = ApiHelper.parseObject(map["info"] as String, ServerConfig::class.java) as ServerConfig
                         if (!TextUtils.isEmpty(serverInfo.configData)) {
-                            var server: ServerProfile? = ServerHolder.getCurrentServer()
+                            var server: ServerInfo? = ServerHolder.getCurrentServer()
                             if (server == null) {
-                                server = ServerProfile()
+                                server = ServerInfo()
                                 server.setType(1)
                                 server.setCountryName(getString(R.string.best_choice))
                             }
@@ -861,7 +861,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                                     }
                                 }
 
-                                Preference.setFullServerList(list)
+                                AppPrefs.setFullServerList(list)
                             }
                             // The list is rebuilt from scratch on every change, so domains from an
                             // earlier snapshot never carry over.
@@ -882,9 +882,9 @@ class Ha : BaseActivity(), View.OnClickListener {
                             // When the decrypted list yields no entries, the stored domain, domain
                             // list and flag keep their previous values.
                             if (serverDomains.size > 0) {
-                                Preference.setDomain(TripleDesCipher.encrypt(serverDomains[0]))
-                                Preference.setDomainList(serverDomains)
-                                Preference.setDufFlag(true)
+                                AppPrefs.setDomain(TripleDesCipher.encrypt(serverDomains[0]))
+                                AppPrefs.setDomainList(serverDomains)
+                                AppPrefs.setDufFlag(true)
                             }
                         }
                     } catch (e: Exception) {
@@ -904,7 +904,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     fun startSpeedTest(num: Int, type: String) {
         var delay = 0
-        if (Preference.isEfkEnabled()) {
+        if (AppPrefs.isEfkEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 ApiHelper.pingServers()
                 delay = 1000
@@ -916,7 +916,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     fun connectWithCallback(listener: ConnectCallback) {
         var delay = 0
-        if (Preference.isEfkEnabled()) {
+        if (AppPrefs.isEfkEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 ApiHelper.pingServers()
                 delay = 1000
@@ -927,14 +927,14 @@ class Ha : BaseActivity(), View.OnClickListener {
                 Pinger().start(object : Pinger.Callback {
                     override fun onReady() {
                         ApiHelper.fetchServer(object : ApiHelper.ServerCallback {
-                            override fun onResult(serverInfo: ServerInfo) {
+                            override fun onResult(serverInfo: ServerConfig) {
                                 lastUpdateTime = serverInfo.checkTime
                                 speedTestUrl = serverInfo.downloadUrl
                                 testTimeout = serverInfo.checkTimeout
 
-                                var server: ServerProfile? = ServerHolder.getCurrentServer()
+                                var server: ServerInfo? = ServerHolder.getCurrentServer()
                                 if (server == null) {
-                                    server = ServerProfile()
+                                    server = ServerInfo()
                                     server.setType(1)
                                     server.setCountryName(getString(R.string.best_choice))
                                 }
@@ -1013,7 +1013,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     fun launchVpn() {
-        val server: ServerProfile? = ServerHolder.getCurrentServer()
+        val server: ServerInfo? = ServerHolder.getCurrentServer()
         // A profile with empty data is not launched; a toast is shown and the button resets
         // instead.
         if (server != null && !TextUtils.isEmpty(server.getProfileData())) {
@@ -1043,8 +1043,8 @@ class Ha : BaseActivity(), View.OnClickListener {
             return
         }
         this.bannerInitialized = true
-        if (Preference.isBannerEnabled()) {
-            bottomBanner = BannerAd(hostContext, Preference.getConfig().getBanner1Id(), AdSize.LARGE_BANNER)
+        if (AppPrefs.isBannerEnabled()) {
+            bottomBanner = BannerAd(hostContext, AppPrefs.getConfig().getBanner1Id(), AdSize.LARGE_BANNER)
             bottomBanner.attachTo(findViewById<LinearLayout>(R.id.banner))
             bottomBanner.load()
         }
