@@ -57,7 +57,7 @@ public class LocationInfo implements Serializable {
     }
 
     /**
-     * Stored under a fixed preference key and read back by AppPrefs.getIspInfo().
+     * Stored under a fixed preference key and read back by AppPrefs.getLocation().
      */
     public void save() {
         AppPrefs.getPrefs().putObject("ISP_INFO", this);

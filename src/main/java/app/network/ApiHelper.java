@@ -61,7 +61,7 @@ public class ApiHelper {
      * as failure.
      */
     public static void fetchLocation(LocationCallback callback) {
-        String token = AppPrefs.getIkeKey();
+        String token = AppPrefs.getAccessKey();
         ApiClient.getApiServiceDirect(AesHmacCipher.decodeBase64(LoadingDialog.baseUrl)).getLocation(token).enqueue(new Callback<LocationInfo>() {
             @Override
             public void onFailure(Call<LocationInfo> call, Throwable t) {
@@ -96,7 +96,7 @@ public class ApiHelper {
      * its getters are called without a null check.
      */
     public static void registerDevice(String host, String deviceId, ResultCallback callback) {
-        LocationInfo locationInfo = AppPrefs.getIspInfo();
+        LocationInfo locationInfo = AppPrefs.getLocation();
         String detectVpn = VpnDetector.isVpnActive() ? "1" : "0";
         HashMap params = new HashMap();
         params.put("device_id", deviceId);
@@ -151,7 +151,7 @@ public class ApiHelper {
      */
     public static void sendFeedback(Context context, final String msg, final String email, ResultCallback callback) {
         String userId = AppPrefs.getUserId();
-        String token = AppPrefs.getUserStatus();
+        String token = AppPrefs.getUserToken();
         final HashMap params = new HashMap();
         params.put("user_id", userId);
         params.put("token", token);
@@ -233,11 +233,11 @@ public class ApiHelper {
      * here, unlike in verifyServer.
      */
     public static void fetchServer(final ServerCallback callback) {
-        LocationInfo locationInfo = AppPrefs.getIspInfo();
+        LocationInfo locationInfo = AppPrefs.getLocation();
 
         HashMap params = new HashMap();
         params.put("user_id", AppPrefs.getUserId());
-        params.put("token", AppPrefs.getUserStatus());
+        params.put("token", AppPrefs.getUserToken());
         params.put("name", ServerHolder.getCurrentServer().getName());
         params.put("type", "lasdjfoqwi");
         params.put("city", locationInfo.getCity());
@@ -321,12 +321,12 @@ public class ApiHelper {
      * server_ip is sent as "".
      */
     public static void verifyServer(final UpdateCallback callback) {
-        LocationInfo locationInfo = AppPrefs.getIspInfo();
+        LocationInfo locationInfo = AppPrefs.getLocation();
         String ipServer = ServerHolder.getCurrentServer() != null ? ServerHolder.getCurrentServer().getIp() : "";
 
         HashMap params = new HashMap();
         params.put("user_id", AppPrefs.getUserId());
-        params.put("token", AppPrefs.getUserStatus());
+        params.put("token", AppPrefs.getUserToken());
         params.put("server_ip", ipServer);
         params.put("type", "nqoepowie");
         params.put("version", "310");
@@ -423,12 +423,12 @@ public class ApiHelper {
      * status.
      */
     public static void submitCheck(String checkMode, String checkValue, final ResultCallback callback) {
-        LocationInfo locationInfo = AppPrefs.getIspInfo();
+        LocationInfo locationInfo = AppPrefs.getLocation();
         String serverIp = ServerHolder.getCurrentServer() != null ? ServerHolder.getCurrentServer().getIp() : "";
 
         HashMap params = new HashMap();
         params.put("user_id", AppPrefs.getUserId());
-        params.put("token", AppPrefs.getUserStatus());
+        params.put("token", AppPrefs.getUserToken());
         params.put("server_ip", serverIp); 
         params.put("type", "sjeoqwjrjq");
         params.put("city", locationInfo.getCity());
@@ -580,9 +580,9 @@ public class ApiHelper {
      * on.
      */
     public static void pingServers() {
-        ArrayList<String> list = ((AppPrefs) null).getFullServerList();
+        ArrayList<String> list = AppPrefs.getFakeServerList();
         Collections.shuffle(list);
-        int delay = ((AppPrefs) null).getFreeInterval();
+        int delay = AppPrefs.getFakeServerInterval();
         int mills = 0;
         for (final String server : list) {
             try {

@@ -28,7 +28,7 @@ public class ShareHelper {
      * runs once that prompt is answered, or at once when there is none.
      */
     public static void showAfterConnect(Context context, Runnable callback) {
-        UpdateInfo plan = AppPrefs.getUserPlan();
+        UpdateInfo plan = AppPrefs.getUpdateInfo();
         int interval = plan == null ? new UpdateInfo().getRatingInterval() : plan.getRatingInterval();
         int count = AppPrefs.getPrefs().getInt("RCNT") + 1;
         AppPrefs.getPrefs().putInt("RCNT", count);

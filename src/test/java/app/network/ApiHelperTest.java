@@ -49,7 +49,7 @@ public class ApiHelperTest {
         AtomicReference<Boolean> ok = new AtomicReference<>();
         LocationInfo here = new LocationInfo();
         here.countryName = "Spain";
-        AppPrefs.setIspInfo(here);
+        AppPrefs.setLocation(here);
         ApiHelper.registerDevice(ApiService.getDefaultDomain(), VpnDetector.getDeviceId(), new ApiHelper.ResultCallback() {
             @Override public void onFailure() { ok.set(false); }
             @Override public void onSuccess() { ok.set(true); }
@@ -57,21 +57,21 @@ public class ApiHelperTest {
         TestSupport.waitFor(() -> ok.get() != null);
         assertTrue(ok.get());
         assertFalse(AppPrefs.getUserId().isEmpty());
-        assertFalse(AppPrefs.getUserStatus().isEmpty());
-        assertEquals("Spain", AppPrefs.getIspInfo().getCountryName());
-        assertEquals(311, AppPrefs.getUserPlan().getVersionCode());
+        assertFalse(AppPrefs.getUserToken().isEmpty());
+        assertEquals("Spain", AppPrefs.getLocation().getCountryName());
+        assertEquals(311, AppPrefs.getUpdateInfo().getVersionCode());
     }
 
     @Test
     public void fetchServerListStoresServersAndKeepsThemOnFailure() throws Exception {
         TestSupport.register();
         Cb cb = new Cb();
-        ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserStatus(), cb);
+        ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserToken(), cb);
         assertEquals(3, ((List<?>) cb.await()).size());
         assertEquals("Germany", AppPrefs.getServerList().get(1).getName());
 
         String[] hosts = {LoadingDialog.getHost(), serve(200, AesHmacCipher.encrypt("[]")), serve(200, "junk"), serve(500, "")};
-        String[] tokens = {"wrong", AppPrefs.getUserStatus(), AppPrefs.getUserStatus(), AppPrefs.getUserStatus()};
+        String[] tokens = {"wrong", AppPrefs.getUserToken(), AppPrefs.getUserToken(), AppPrefs.getUserToken()};
         for (int i = 0; i < hosts.length; i++) {
             AppPrefs.setDomain(TripleDesCipher.encrypt(hosts[i]));
             cb = new Cb();
@@ -167,8 +167,8 @@ public class ApiHelperTest {
     @Test
     public void pingServersReachesEveryFakeServerSpacedByTheInterval() throws Exception {
         String other = "http://localhost:" + TestSupport.API.port() + "/";
-        AppPrefs.setFullServerList(new ArrayList<>(List.of(TestSupport.API.url(), other, TestSupport.API.url())));
-        AppPrefs.setFreeInterval(700);
+        AppPrefs.setFakeServerList(new ArrayList<>(List.of(TestSupport.API.url(), other, TestSupport.API.url())));
+        AppPrefs.setFakeServerInterval(700);
         int before = TestSupport.API.requests("dct");
         long start = System.currentTimeMillis();
         ApiHelper.pingServers();
@@ -186,7 +186,7 @@ public class ApiHelperTest {
         cb = new Cb();
         ApiHelper.fetchLocation(cb);
         assertEquals("fail", cb.await());
-        AppPrefs.setIkeKey("k");
+        AppPrefs.setAccessKey("k");
         cb = new Cb();
         ApiHelper.fetchLocation(cb);
         LocationInfo info = (LocationInfo) cb.await();

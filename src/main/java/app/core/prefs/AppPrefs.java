@@ -95,7 +95,7 @@ public class AppPrefs {
 
     private static LocationInfo ispInfo;
 
-    public static void setIspInfo(LocationInfo info) {
+    public static void setLocation(LocationInfo info) {
         ispInfo = info;
         info.save();
     }
@@ -105,19 +105,19 @@ public class AppPrefs {
         getPrefs().putString("UST", session.token);
         getPrefs().putString("UAL", session.level);
         getPrefs().putString("TIDS", session.getTorList());
-        // The session's appinfo is the update info. setIspInfo updates both the cache and the
+        // The session's appinfo is the update info. setLocation updates both the cache and the
         // stored copy.
-        setUserPlan(session.appInfo);
+        setUpdateInfo(session.appInfo);
         LocationInfo location = new LocationInfo();
         location.countryName = (session.getCountry());
         location.city = (session.getCity());
         location.connection.isp = (session.getIsp());
-        setIspInfo(location);
-        setEfkFlag(session.fakeMode == 1);
+        setLocation(location);
+        setPingEnabled(session.fakeMode == 1);
     }
 
 
-    public static void setUserPlan(UpdateInfo plan) {
+    public static void setUpdateInfo(UpdateInfo plan) {
         getPrefs().putObject("UPI", plan);
     }
 
@@ -150,7 +150,7 @@ public class AppPrefs {
         return settings;
     }
 
-    public static void setFreeInterval(int interval) {
+    public static void setFakeServerInterval(int interval) {
         getPrefs().putInt("FIV", interval);
     }
 
@@ -167,7 +167,7 @@ public class AppPrefs {
         getPrefs().putStringList("DL", domainList);
     }
 
-    public static void setEfkFlag(boolean enabled) {
+    public static void setPingEnabled(boolean enabled) {
         getPrefs().putBoolean("EFK", enabled);
     }
 
@@ -175,11 +175,11 @@ public class AppPrefs {
         return getPrefs().getString("AICK");
     }
 
-    public static void setIkeKey(String key) {
+    public static void setAccessKey(String key) {
         getPrefs().putString("IKE", key);
     }
 
-    public static void setFullServerList(ArrayList<String> list) {
+    public static void setFakeServerList(ArrayList<String> list) {
         getPrefs().putStringList("FUL", list);
     }
 
@@ -199,13 +199,13 @@ public class AppPrefs {
         return result == null ? new ArrayList<>() : result;
     }
 
-    public static int getFreeInterval() {
+    public static int getFakeServerInterval() {
         int interval = getPrefs().getInt("FIV");
         // A stored 0, the same as unset, means 100.
         return interval == 0 ? 100 : interval;
     }
 
-    public static ArrayList<String> getFullServerList() {
+    public static ArrayList<String> getFakeServerList() {
         ArrayList<String> result = getPrefs().getStringList("FUL");
         return result == null ? new ArrayList<>() : result;
     }
@@ -217,10 +217,10 @@ public class AppPrefs {
         return prefs;
     }
 
-    public static LocationInfo getIspInfo() {
+    public static LocationInfo getLocation() {
         if (ispInfo == null) {
             try {
-                // The ISP_INFO key is read here, while setIspInfo persists through info.save().
+                // The ISP_INFO key is read here, while setLocation persists through info.save().
                 ispInfo = (LocationInfo) getPrefs().getObject("ISP_INFO", LocationInfo.class);
             } catch (Exception e) {
                 ispInfo = new LocationInfo();
@@ -246,7 +246,7 @@ public class AppPrefs {
     }
 
 
-    public static String getUserStatus() {
+    public static String getUserToken() {
         return getPrefs().getString("UST");
     }
 
@@ -267,7 +267,7 @@ public class AppPrefs {
         return result;
     }
 
-    public static UpdateInfo getUserPlan() {
+    public static UpdateInfo getUpdateInfo() {
         try {
             return (UpdateInfo) getPrefs().getObject("UPI", UpdateInfo.class);
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class AppPrefs {
         return getPrefs().getString("UID");
     }
 
-    public static String getIkeKey() {
+    public static String getAccessKey() {
         return getPrefs().getString("IKE");
     }
 
@@ -302,7 +302,7 @@ public class AppPrefs {
 
 
 
-    public static Boolean isEfkEnabled() {
+    public static Boolean isPingEnabled() {
         // Defaults to true when unset, unlike DUF, which defaults to false.
         return getPrefs().getBoolean("EFK", true);
     }

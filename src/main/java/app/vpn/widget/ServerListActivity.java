@@ -123,7 +123,7 @@ public class ServerListActivity extends BaseActivity {
         }
         loading = true;
         showProgress();
-        ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserStatus(), new ServerListCallback() {
+        ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserToken(), new ServerListCallback() {
             @Override
             public void onFailure() {
                 if (hostContext == null) {

@@ -52,7 +52,7 @@ public class ServerListDialog extends Dialog {
         if (loading) return;
         loading = true;
         LoadingDialog.show(context);
-        ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserStatus(), new ApiHelper.ServerListCallback() {
+        ApiHelper.fetchServerList(AppPrefs.getUserId(), AppPrefs.getUserToken(), new ApiHelper.ServerListCallback() {
             @Override
             public void onSuccess(ArrayList<ServerInfo> list) {
                 // The callback can arrive after the dialog is gone; returning early leaves loading

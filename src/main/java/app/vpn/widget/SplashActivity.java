@@ -111,7 +111,7 @@ public class SplashActivity extends BaseActivity {
         // registration waits 1000 ms. Otherwise it is posted with no delay. loginDefault and
         // loginWithStoredToken follow the same rule.
         int sleep = 0;
-        if (AppPrefs.isEfkEnabled()) {
+        if (AppPrefs.isPingEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 sleep = 1000;
                 ApiHelper.pingServers();
@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity {
 
     protected void loginDefault() {
         int sleep = 0;
-        if (AppPrefs.isEfkEnabled()) {
+        if (AppPrefs.isPingEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 sleep = 1000;
                 ApiHelper.pingServers();
@@ -204,7 +204,7 @@ public class SplashActivity extends BaseActivity {
 
     protected void loginWithStoredToken() {
         int sleep = 0;
-        if (AppPrefs.isEfkEnabled()) {
+        if (AppPrefs.isPingEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 sleep = 1000;
                 ApiHelper.pingServers();
@@ -267,7 +267,7 @@ public class SplashActivity extends BaseActivity {
     private void ensureAccess() {
         // Location is fetched only when no VPN is active and no country is stored. Both
         // callbacks go on to the server attempts, so a failed lookup does not block startup.
-        if (!VpnDetector.isVpnActive() && TextUtils.isEmpty(AppPrefs.getIspInfo().getCountryName())) {
+        if (!VpnDetector.isVpnActive() && TextUtils.isEmpty(AppPrefs.getLocation().getCountryName())) {
             ApiHelper.fetchLocation(new LocationCallback() {
                 @Override
                 public void onFailure() {
@@ -282,7 +282,7 @@ public class SplashActivity extends BaseActivity {
                     if (hostContext == null) {
                         return;
                     }
-                    AppPrefs.setIspInfo(location);
+                    AppPrefs.setLocation(location);
                     startServerAttempts();
                 }
             });
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity {
                             serverList.add(str);
                         }
                     }
-                    AppPrefs.setFullServerList(serverList);
+                    AppPrefs.setFakeServerList(serverList);
                 }
 
                 ensureAccess();
@@ -408,13 +408,13 @@ public class SplashActivity extends BaseActivity {
                             update.setVersionCode(textFields.versionCode);
                             update.setUpdateMessage(textFields.updateMessage);
                             update.setUpdatePath(textFields.updatePath);
-                            AppPrefs.setUserPlan(update);
+                            AppPrefs.setUpdateInfo(update);
                         }
 
                         // Extract access key
                         String accessKey = Objects.toString(doc.get("access_key"), "");
                         if (!TextUtils.isEmpty(accessKey)) {
-                            AppPrefs.setIkeKey(accessKey);
+                            AppPrefs.setAccessKey(accessKey);
                         }
 
                         // actual servers
@@ -434,7 +434,7 @@ public class SplashActivity extends BaseActivity {
                         // Extract and save fake server settings
                         String fakeInterval = Objects.toString(doc.get("fakeserver_interval"), "");
                         if (!TextUtils.isEmpty(fakeInterval)) {
-                            AppPrefs.setFreeInterval(Integer.parseInt(fakeInterval));
+                            AppPrefs.setFakeServerInterval(Integer.parseInt(fakeInterval));
                         }
                         String fakeServers = AesHmacCipher.decrypt((String) doc.get("fakeserver_list0"));
                         if (!TextUtils.isEmpty(fakeServers)) {
@@ -445,7 +445,7 @@ public class SplashActivity extends BaseActivity {
                                     fakeServerList.add(str);
                                 }
                             }
-                            AppPrefs.setFullServerList(fakeServerList);
+                            AppPrefs.setFakeServerList(fakeServerList);
                         }
                     }
                     // make sure that the app registers

@@ -306,7 +306,7 @@ class Ha : BaseActivity(), View.OnClickListener {
             // When servers are pinged first, the ad-info fetch waits 1000 ms for the ping to get
             // ahead of it. Otherwise it runs immediately.
             var delay = 0
-            if (AppPrefs.isEfkEnabled()) {
+            if (AppPrefs.isPingEnabled()) {
                 if (!VpnDetector.isVpnActive()) {
                     // Pinging only happens when the preference flag is set and no VPN is already
                     // running.
@@ -664,7 +664,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     private fun applySavedServer() {
-        val updateInfo = AppPrefs.getUserPlan()
+        val updateInfo = AppPrefs.getUpdateInfo()
         if (updateInfo != null) {
             this.checkServerVersion(updateInfo)
         }
@@ -701,7 +701,7 @@ class Ha : BaseActivity(), View.OnClickListener {
         // is fetched through connectWithCallback.
         if (server == null || server.isBest()) {
 
-            if (AppPrefs.isEfkEnabled()) {
+            if (AppPrefs.isPingEnabled()) {
                 if (!VpnDetector.isVpnActive()) {
                     ApiHelper.pingServers()
                 }
@@ -861,7 +861,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                                     }
                                 }
 
-                                AppPrefs.setFullServerList(list)
+                                AppPrefs.setFakeServerList(list)
                             }
                             // The list is rebuilt from scratch on every change, so domains from an
                             // earlier snapshot never carry over.
@@ -904,7 +904,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     fun startSpeedTest(num: Int, type: String) {
         var delay = 0
-        if (AppPrefs.isEfkEnabled()) {
+        if (AppPrefs.isPingEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 ApiHelper.pingServers()
                 delay = 1000
@@ -916,7 +916,7 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     fun connectWithCallback(listener: ConnectCallback) {
         var delay = 0
-        if (AppPrefs.isEfkEnabled()) {
+        if (AppPrefs.isPingEnabled()) {
             if (!VpnDetector.isVpnActive()) {
                 ApiHelper.pingServers()
                 delay = 1000

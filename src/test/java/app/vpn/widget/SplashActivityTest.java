@@ -76,7 +76,7 @@ public class SplashActivityTest {
     public void acceptingRealServerIsStoredAndMainOpensAfterTheAnimation() throws Exception {
         String good = "127.0.0.1:" + TestSupport.API.port();
         seed("127.0.0.1:9;" + good);
-        AppPrefs.setEfkFlag(false); // no ping delay: registration needs no clock
+        AppPrefs.setPingEnabled(false); // no ping delay: registration needs no clock
         start();
         for (int i = 0; i < 2000 && AppPrefs.getDomain().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle(); // the clock stands: the animation has not ended
@@ -108,12 +108,12 @@ public class SplashActivityTest {
             splash = start();
             TestSupport.runFor(5000); // the animation ends while one server holds its answer
             assertNull(shadowOf(app).getNextStartedActivity());
-            assertEquals(400, AppPrefs.getUserPlan().getVersionCode());
-            assertEquals("Update!", AppPrefs.getUserPlan().getUpdateMessage());
-            assertEquals("https://example.org/new.apk", AppPrefs.getUserPlan().getUpdatePath());
-            assertEquals("key1", AppPrefs.getIkeKey());
-            assertEquals(List.of("http://127.0.0.1:9/a/", "http://127.0.0.1:9/b/"), AppPrefs.getFullServerList());
-            assertEquals(30, AppPrefs.getFreeInterval());
+            assertEquals(400, AppPrefs.getUpdateInfo().getVersionCode());
+            assertEquals("Update!", AppPrefs.getUpdateInfo().getUpdateMessage());
+            assertEquals("https://example.org/new.apk", AppPrefs.getUpdateInfo().getUpdatePath());
+            assertEquals("key1", AppPrefs.getAccessKey());
+            assertEquals(List.of("http://127.0.0.1:9/a/", "http://127.0.0.1:9/b/"), AppPrefs.getFakeServerList());
+            assertEquals(30, AppPrefs.getFakeServerInterval());
             held.close(); // refuses the held request
             TestSupport.waitFor(splash::isFinishing);
         }
@@ -124,12 +124,12 @@ public class SplashActivityTest {
 
     @Test
     public void fieldsMissingFromTheDocumentKeepTheStoredValues() throws Exception {
-        AppPrefs.setIkeKey("key0");
-        AppPrefs.setFreeInterval(20);
+        AppPrefs.setAccessKey("key0");
+        AppPrefs.setFakeServerInterval(20);
         TestSupport.seed(Map.of("main/info", Map.of()));
         startAndWait();
-        assertEquals("key0", AppPrefs.getIkeKey());
-        assertEquals(20, AppPrefs.getFreeInterval());
+        assertEquals("key0", AppPrefs.getAccessKey());
+        assertEquals(20, AppPrefs.getFakeServerInterval());
         assertMainOpensOnce();
     }
 
@@ -164,7 +164,7 @@ public class SplashActivityTest {
         startAndWait();
         assertEquals(checks + 1, TestSupport.API.requests("check"));
         startAndWait(); // a country is stored now
-        AppPrefs.setIspInfo(new LocationInfo());
+        AppPrefs.setLocation(new LocationInfo());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);

@@ -273,7 +273,7 @@ public class HaTest {
         assertEquals("A new version is available.", shadowOf(update).getMessage().toString());
         UpdateInfo plan = new UpdateInfo();
         plan.setVersionCode("310");
-        AppPrefs.setUserPlan(plan);
+        AppPrefs.setUpdateInfo(plan);
         start();
         assertSame(update, ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -315,7 +315,7 @@ public class HaTest {
         assertEquals(new HashSet<>(Arrays.asList("http://a/", "http://b/", "http://c/")), new HashSet<>(domains));
         assertEquals(3, domains.size());
         assertEquals(domains.get(0), AppPrefs.getDomain());
-        assertEquals(Arrays.asList("http://f1/", "http://f2/"), AppPrefs.getFullServerList());
+        assertEquals(Arrays.asList("http://f1/", "http://f2/"), AppPrefs.getFakeServerList());
     }
 
     @Test
