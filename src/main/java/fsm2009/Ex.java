@@ -43,7 +43,7 @@ public class Ex extends Activity {
                 // Call into the bound VPN service
                 if (service != null) {
                     try {
-                        service.a(getIntent().getBooleanExtra("param", false));
+                        service.stopVPN(getIntent().getBooleanExtra("param", false));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

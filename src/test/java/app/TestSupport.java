@@ -24,8 +24,8 @@ import app.network.ApiHelper;
 import app.util.ClickThrottle;
 import app.util.TripleDesCipher;
 import app.util.VpnDetector;
-import de.blinkt.openvpn.core.d_2;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 import lib.core.api.ApiService;
 import standin.ApiStandIn;
 
@@ -57,7 +57,7 @@ public final class TestSupport {
             setStatic(AppPrefs.class, name, null);
         }
         setStatic(ClickThrottle.class, "lastClick", -1000L);
-        setStatic(w.class, "level", d_2.LEVEL_NOTCONNECTED);
+        setStatic(VpnStatus.class, "level", ConnectionStatus.LEVEL_NOTCONNECTED);
         setStatic(FirebaseFirestore.class, "instance", null);
         setStatic(LoadingDialog.class, "dialog", null);
         setStatic(EventBus.class, "defaultInstance", null);

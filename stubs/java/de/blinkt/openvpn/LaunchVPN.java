@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.d_2;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 public class LaunchVPN extends Activity {
     @Override
@@ -16,8 +16,8 @@ public class LaunchVPN extends Activity {
         String profileData = intent == null ? null : intent.getStringExtra("profileData");
         String profileIP = intent == null ? null : intent.getStringExtra("profileIP");
         if (profileData != null && !profileData.isEmpty()) {
-            w.set(this, d_2.LEVEL_START);
-            w.set(this, d_2.LEVEL_CONNECTED);
+            VpnStatus.set(this, ConnectionStatus.LEVEL_START);
+            VpnStatus.set(this, ConnectionStatus.LEVEL_CONNECTED);
             startService(new Intent(this, OpenVPNService.class));
         }
         finish();

@@ -21,7 +21,7 @@ import com.overdreams.sharpvpn.R;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import lib.core.api.ApiService;
 import app.model.LocationInfo;
@@ -60,9 +60,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     protected void checkVpnState() {
-        // When w.f() holds, registration is skipped and this increment counts as the non-animation
+        // While the VPN is active, registration is skipped and this increment counts as the other
         // half of the join.
-        if (w.f()) {
+        if (VpnStatus.isVPNActive()) {
             finishedCount++;
             if (finishedCount == 2) {
                 launchMain();

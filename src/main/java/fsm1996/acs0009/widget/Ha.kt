@@ -37,9 +37,9 @@ import com.riningan.widget.GlowTextView
 
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.OpenVPNService
-import de.blinkt.openvpn.core.d_2
+import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
-import de.blinkt.openvpn.core.w
+import de.blinkt.openvpn.core.VpnStatus
 
 import fsm1969.ServerHolder
 import fsm1969.model.ServerInfo
@@ -138,8 +138,8 @@ class Ha : BaseActivity(), View.OnClickListener {
             R.id.relCountry -> showServerListDialog()
             R.id.llShare -> ShareHelper.shareApp(hostContext)
             R.id.relConnect -> {
-                // When w.f() holds, the button opens Ex instead of connecting again.
-                if (w.f()) {
+                // While the VPN is active, the button opens Ex instead of connecting again.
+                if (VpnStatus.isVPNActive()) {
                     if (uiBusy) uiBusy = false
                     startActivity(Ex.createIntent(ServerHolder.getAppContext()))
                 } else {
@@ -260,9 +260,9 @@ class Ha : BaseActivity(), View.OnClickListener {
 
 
 
-        if (w.e()) {
+        if (VpnStatus.isConnected()) {
             showConnected()
-        } else if (w.f()) {
+        } else if (VpnStatus.isVPNActive()) {
             showConnecting()
         } else {
             setReadyMessage()
@@ -299,7 +299,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     private fun prepareServer() {
-        if (w.e()) {
+        if (VpnStatus.isConnected()) {
             initAds()
         } else {
             initVpnService()
@@ -377,9 +377,9 @@ class Ha : BaseActivity(), View.OnClickListener {
 
     private fun parseStatus(intent: Intent) {
         // The "status" extra is required: a missing extra throws on !!, and a name that is not a
-        // d_2 constant throws in valueOf.
+        // ConnectionStatus constant throws in valueOf.
         val status = intent.getStringExtra("status")!!
-        onVpnLevel(d_2.valueOf(status))
+        onVpnLevel(ConnectionStatus.valueOf(status))
     }
 
     private fun showReadyUi() {
@@ -506,7 +506,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     // 退出弹框
     private fun showExitDialog() {
         // Account level 2 sees the ad at once. Level 0 sees it after the configured delay, and
-        // only while w.e() holds.
+        // only while connected.
         if (AppPrefs.isOpenAdEnabled() && AppPrefs.getUserAccountLevel() == 2) {
             AdManager.show(object : AdCallback {
                 override fun loaded() {}
@@ -525,9 +525,9 @@ class Ha : BaseActivity(), View.OnClickListener {
             })
         }
         var dialog: ExitDialog? = null
-        // While w.e() holds, confirming exit only moves the task to the back. Otherwise it
+        // While connected, confirming exit only moves the task to the back. Otherwise it
         // finishes the activity.
-        if (w.e()) {
+        if (VpnStatus.isConnected()) {
             if (AppPrefs.isOpenAdEnabled() && AppPrefs.getUserAccountLevel() == 0) {
                 Handler().postDelayed({
                     AdManager.show(object : AdCallback {
@@ -587,47 +587,47 @@ class Ha : BaseActivity(), View.OnClickListener {
         dialog.setCanceledOnTouchOutside(false);
     }
 
-    private fun onVpnLevel(level: d_2) {
+    private fun onVpnLevel(level: ConnectionStatus) {
         var state: ConnectionState? = null
         when (level) {
-            d_2.LEVEL_DISCONNECTING -> state = ConnectionState.DISCONNECTED
-            d_2.LEVEL_STARTING -> state = ConnectionState.CONNECTING
-            d_2.LEVEL_CONNECTED -> state = ConnectionState.CONNECTED
+            ConnectionStatus.LEVEL_DISCONNECTING -> state = ConnectionState.DISCONNECTED
+            ConnectionStatus.LEVEL_STARTING -> state = ConnectionState.CONNECTING
+            ConnectionStatus.LEVEL_CONNECTED -> state = ConnectionState.CONNECTED
             else -> {
             }
         }
         if (state != null) {
             onConnectionState(state)
         }
-        // The finer-grained status texts are applied only when w.f() holds, or on an auth failure,
-        // which ends the tunnel. The coarse state change above runs in either case.
-        if (!w.f() && level != d_2.LEVEL_AUTH_FAILED) {
+        // The finer-grained status texts are applied only while the VPN is active, or on an auth
+        // failure, which ends the tunnel. The coarse state change above runs in either case.
+        if (!VpnStatus.isVPNActive() && level != ConnectionStatus.LEVEL_AUTH_FAILED) {
             return
         }
 
         when (level) {
-            d_2.LEVEL_START -> statusText.setText(R.string.connecting)
-            d_2.LEVEL_CONNECTING_SERVER_REPLIED -> statusText.setText(R.string.string_authenticating)
-            d_2.LEVEL_VPNPAUSED -> {
+            ConnectionStatus.LEVEL_START -> statusText.setText(R.string.connecting)
+            ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED -> statusText.setText(R.string.string_authenticating)
+            ConnectionStatus.LEVEL_VPNPAUSED -> {
                 onConnectionState(ConnectionState.DISCONNECTED)
                 statusText.setText(R.string.string_connection_paused)
             }
 
-            d_2.LEVEL_CONNECTED -> {
+            ConnectionStatus.LEVEL_CONNECTED -> {
             }
-            d_2.LEVEL_AUTH_FAILED -> {
+            ConnectionStatus.LEVEL_AUTH_FAILED -> {
                 onConnectionState(ConnectionState.DISCONNECTED)
                 statusText.setText(R.string.string_authentication_failed)
             }
 
-            d_2.LEVEL_NONETWORK, d_2.LEVEL_NOTCONNECTED -> {
+            ConnectionStatus.LEVEL_NONETWORK, ConnectionStatus.LEVEL_NOTCONNECTED -> {
             }
-            d_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET -> {
+            ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET -> {
                 showConnectingState()
                 statusText.setText(R.string.string_waiting_for_server)
             }
 
-            d_2.LEVEL_WAITING_FOR_USER_INPUT -> statusText.setText(R.string.string_waiting_for_user)
+            ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT -> statusText.setText(R.string.string_waiting_for_user)
             else -> {
             }
         }

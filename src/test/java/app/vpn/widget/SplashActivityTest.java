@@ -30,8 +30,8 @@ import app.core.prefs.AppPrefs;
 import app.loading.LoadingDialog;
 import app.model.LocationInfo;
 import app.util.AesHmacCipher;
-import de.blinkt.openvpn.core.d_2;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 import fsm1996.acs0009.widget.Ha;
 import lib.core.api.ApiService;
 import standin.ApiStandIn;
@@ -175,7 +175,7 @@ public class SplashActivityTest {
 
     @Test
     public void activeTunnelSkipsRegistration() throws Exception {
-        w.set(app, d_2.LEVEL_CONNECTED);
+        VpnStatus.set(app, ConnectionStatus.LEVEL_CONNECTED);
         int registrations = TestSupport.API.requests("aodqei");
         startAndWait();
         assertEquals(registrations, TestSupport.API.requests("aodqei"));

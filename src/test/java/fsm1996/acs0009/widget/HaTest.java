@@ -47,8 +47,8 @@ import app.vpn.widget.ServerListDialog;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.d_2;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 import fsm1969.ServerHolder;
 import fsm2009.Ex;
 
@@ -153,7 +153,7 @@ public class HaTest {
         Boolean[] replace = new Boolean[1]; // Ex hands its flag on to the service
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 new IOpenVPNServiceInternal.Stub() {
-                    @Override public boolean a(boolean replaceConnection) { return replace[0] = replaceConnection; }
+                    @Override public boolean stopVPN(boolean replaceConnection) { return replace[0] = replaceConnection; }
                 });
         Robolectric.buildActivity(Ex.class, ex).setup();
         TestSupport.waitFor(() -> replace[0] != null);
@@ -168,7 +168,7 @@ public class HaTest {
         Intent ex = next();
         assertEquals(Ex.class.getName(), ex.getComponent().getClassName());
         Ex screen = Robolectric.buildActivity(Ex.class, ex).setup().get();
-        TestSupport.waitFor(() -> !w.f() && text(ha, R.id.tvConnect).equals("Connect"));
+        TestSupport.waitFor(() -> !VpnStatus.isVPNActive() && text(ha, R.id.tvConnect).equals("Connect"));
         assertTrue(screen.isFinishing());
         TestSupport.runFor(1500);
         assertEquals(checks, TestSupport.API.checks().size()); // no auth key: no check
@@ -178,17 +178,17 @@ public class HaTest {
     public void statusBroadcastsSetTheTexts() throws Exception {
         Ha ha = start();
         Object[][] cases = {
-                {d_2.LEVEL_START, "Connecting…"},
-                {d_2.LEVEL_CONNECTING_SERVER_REPLIED, "Authenticating…"},
-                {d_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, "Waiting for server reply…"},
-                {d_2.LEVEL_WAITING_FOR_USER_INPUT, "Waiting for user input"},
-                {d_2.LEVEL_VPNPAUSED, "Connection paused"},
-                {d_2.LEVEL_AUTH_FAILED, "Authentication failed"},
-                {d_2.LEVEL_STARTING, "Connecting…"},
-                {d_2.LEVEL_DISCONNECTING, "Ready to connect"},
+                {ConnectionStatus.LEVEL_START, "Connecting…"},
+                {ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED, "Authenticating…"},
+                {ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, "Waiting for server reply…"},
+                {ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT, "Waiting for user input"},
+                {ConnectionStatus.LEVEL_VPNPAUSED, "Connection paused"},
+                {ConnectionStatus.LEVEL_AUTH_FAILED, "Authentication failed"},
+                {ConnectionStatus.LEVEL_STARTING, "Connecting…"},
+                {ConnectionStatus.LEVEL_DISCONNECTING, "Ready to connect"},
         };
         for (Object[] c : cases) {
-            w.set(app, (d_2) c[0]);
+            VpnStatus.set(app, (ConnectionStatus) c[0]);
             TestSupport.runFor(100);
             assertEquals(c[0].toString(), c[1], text(ha, R.id.tvStatus));
         }
@@ -247,10 +247,10 @@ public class HaTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
         AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
-        w.set(app, d_2.LEVEL_CONNECTED);
+        VpnStatus.set(app, ConnectionStatus.LEVEL_CONNECTED);
         TestSupport.runFor(100);
         assertSame(none, ShadowAlertDialog.getLatestAlertDialog());
-        w.set(app, d_2.LEVEL_CONNECTED); // third connect
+        VpnStatus.set(app, ConnectionStatus.LEVEL_CONNECTED); // third connect
         TestSupport.runFor(100);
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(none, rate);
@@ -259,7 +259,7 @@ public class HaTest {
         TestSupport.runFor(50);
         assertTrue(AppPrefs.hasRated());
         for (int i = 0; i < 3; i++) {
-            w.set(app, d_2.LEVEL_CONNECTED);
+            VpnStatus.set(app, ConnectionStatus.LEVEL_CONNECTED);
         }
         TestSupport.runFor(100);
         assertSame(rate, ShadowAlertDialog.getLatestAlertDialog());
@@ -291,7 +291,7 @@ public class HaTest {
         assertTrue(Long.parseLong(check.get("check_value")) > 0);
 
         AppPrefs.setAuthKey("key-7");
-        w.set(app, d_2.LEVEL_DISCONNECTING);
+        VpnStatus.set(app, ConnectionStatus.LEVEL_DISCONNECTING);
         TestSupport.waitFor(() -> TestSupport.API.checks().size() > before.size() + 1);
         assertEquals("key-7", TestSupport.API.checks().get(before.size() + 1).get("check_value"));
     }

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public interface IOpenVPNServiceInternal extends IInterface {
     /** Stops the tunnel. */
-    boolean a(boolean replaceConnection) throws RemoteException;
+    boolean stopVPN(boolean replaceConnection) throws RemoteException;
 
     abstract static class Stub extends Binder implements IOpenVPNServiceInternal {
         public static IOpenVPNServiceInternal asInterface(IBinder b) {

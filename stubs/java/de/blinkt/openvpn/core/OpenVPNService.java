@@ -17,12 +17,12 @@ public class OpenVPNService extends Service {
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            if (!w.e()) {
+            if (!VpnStatus.isConnected()) {
                 ticking = false;
                 return;
             }
             Intent intent = new Intent(ACTION_UPDATE_TIME);
-            intent.putExtra("time", (SystemClock.uptimeMillis() - w.connectedAt) / 1000L);
+            intent.putExtra("time", (SystemClock.uptimeMillis() - VpnStatus.connectedAt) / 1000L);
             sendBroadcast(intent);
             handler.postDelayed(this, 1000);
         }
@@ -30,9 +30,9 @@ public class OpenVPNService extends Service {
 
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public boolean a(boolean replaceConnection) {
-            w.set(OpenVPNService.this, d_2.LEVEL_DISCONNECTING);
-            w.set(OpenVPNService.this, d_2.LEVEL_NOTCONNECTED);
+        public boolean stopVPN(boolean replaceConnection) {
+            VpnStatus.set(OpenVPNService.this, ConnectionStatus.LEVEL_DISCONNECTING);
+            VpnStatus.set(OpenVPNService.this, ConnectionStatus.LEVEL_NOTCONNECTED);
             return true;
         }
     };

@@ -1,7 +1,7 @@
 // Stand-in for the OpenVPN library (not served): the tunnel status levels.
 package de.blinkt.openvpn.core;
 
-public enum d_2 {
+public enum ConnectionStatus {
     LEVEL_CONNECTED,
     LEVEL_VPNPAUSED,
     LEVEL_CONNECTING_SERVER_REPLIED,

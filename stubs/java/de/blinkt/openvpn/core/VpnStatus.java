@@ -5,19 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-public class w {
+public class VpnStatus {
     public static final String ACTION_STATUS = "com.overdreams.sharpvpn.VPN_STATUS";
 
-    private static d_2 level = d_2.LEVEL_NOTCONNECTED;
+    private static ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
     static long connectedAt;
 
     /** Connected. */
-    public static boolean e() {
-        return level == d_2.LEVEL_CONNECTED;
+    public static boolean isConnected() {
+        return level == ConnectionStatus.LEVEL_CONNECTED;
     }
 
     /** Active: connecting, connected or paused. */
-    public static boolean f() {
+    public static boolean isVPNActive() {
         switch (level) {
             case LEVEL_CONNECTED:
             case LEVEL_VPNPAUSED:
@@ -33,8 +33,8 @@ public class w {
     }
 
     /** Stores the level and broadcasts it. */
-    public static void set(Context context, d_2 newLevel) {
-        if (newLevel == d_2.LEVEL_CONNECTED && level != d_2.LEVEL_CONNECTED) {
+    public static void set(Context context, ConnectionStatus newLevel) {
+        if (newLevel == ConnectionStatus.LEVEL_CONNECTED && level != ConnectionStatus.LEVEL_CONNECTED) {
             connectedAt = SystemClock.uptimeMillis();
         }
         level = newLevel;
