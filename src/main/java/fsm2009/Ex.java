@@ -110,8 +110,7 @@ public class Ex extends Activity {
         super.onResume();
         android.content.Intent intent = new android.content.Intent(this, OpenVPNService.class);
         intent.setAction("com.example.vpnapp.START_SERVICE");
-        // The flag value 1 is Context.BIND_AUTO_CREATE.
-        bindService(intent, connection, 1);
+        bindService(intent, connection, Context.BIND_AUTO_CREATE);
         // The bind happens on every resume, but the delayed finish is scheduled only once.
         if (!firstResume) {
             return;

@@ -245,8 +245,6 @@ public class ApiHelper {
         params.put("country", locationInfo.getCountryName());
         String postData = encodeParams(params);
 
-        // The result of this call is discarded; the next line fetches the host again.
-        LoadingDialog.getHost();
         ApiClient.getApiService(LoadingDialog.getHost()).getServer(postData).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {

@@ -195,9 +195,9 @@ class Ha : BaseActivity(), View.OnClickListener {
 
         val service = Intent(this, OpenVPNService::class.java)
         service.action = "com.overdreams.sharpvpn.START_SERVICE"
-        // The value 1 is Context.BIND_AUTO_CREATE. The bind here is paired with the unbind in
-        // onPause, so the binder is only held while the activity is in the foreground.
-        bindService(service, vpnConnection, 1)
+        // The bind here is paired with the unbind in onPause, so the binder is only held while the
+        // activity is in the foreground.
+        bindService(service, vpnConnection, Context.BIND_AUTO_CREATE)
 
 
         if (showAdOnResume) {
@@ -334,7 +334,7 @@ class Ha : BaseActivity(), View.OnClickListener {
     }
 
     private fun registerReceivers() {
-        val vpnFilter = "com.overdreams.sharpvpn".toString() + ".VPN_STATUS"
+        val vpnFilter = "com.overdreams.sharpvpn" + ".VPN_STATUS"
         registerActionReceiver(vpnFilter, object : IntentHandler {
             override fun handle(intent: Intent?) {
                 if (intent != null) {
@@ -343,7 +343,7 @@ class Ha : BaseActivity(), View.OnClickListener {
             }
         })
 
-        val updateFilter = "com.overdreams.sharpvpn".toString() + "BC_" + "UPDATE_TIME"
+        val updateFilter = "com.overdreams.sharpvpn" + "BC_" + "UPDATE_TIME"
         registerActionReceiver(updateFilter, object : IntentHandler {
             override fun handle(intent: Intent?) {
                 if (intent == null) return
