@@ -40,11 +40,11 @@ public class CountryAdapter extends ItemListAdapter<CountryAdapter.CountryViewHo
 
 
         }
-        ServerInfo profile1 = ServerHolder.getCurrentServer();
+        ServerInfo current = ServerHolder.getCurrentServer();
 
         // If a selection exists and it is not the best entry, check the row with the same id,
         // excluding position 0. Otherwise, including when nothing is selected, check the best row.
-        if (profile1 != null && !profile1.isBest() ? profile1 != null && profile.getId() == profile1.getId() && position > 0 : profile.isBest()) {
+        if (current != null && !current.isBest() ? profile.getId() == current.getId() && position > 0 : profile.isBest()) {
 
             viewHolder.statusIcon.setImageResource(R.drawable.ic_status_checked);
         } else {
@@ -68,9 +68,9 @@ public class CountryAdapter extends ItemListAdapter<CountryAdapter.CountryViewHo
             // getContext comes from the outer adapter, which is why this holder class is
             // non-static.
             super(getContext(), itemView);
-            countryName = (TextView) itemView.findViewById(R.id.tv_country);
-            statusIcon = (ImageView) itemView.findViewById(R.id.iv_status);
-            flagIcon = (ImageView) itemView.findViewById(R.id.iv_country);
+            countryName = itemView.findViewById(R.id.tv_country);
+            statusIcon = itemView.findViewById(R.id.iv_status);
+            flagIcon = itemView.findViewById(R.id.iv_country);
         }
     }
 

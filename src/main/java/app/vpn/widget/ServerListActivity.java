@@ -51,7 +51,7 @@ public class ServerListActivity extends BaseActivity {
             @Override
             public void onItemClick(int position) {
                 try {
-                    ServerInfo server = (ServerInfo) serverAdapter.getItem(position);
+                    ServerInfo server = serverAdapter.getItem(position);
                     ServerInfo current = ServerHolder.getCurrentServer();
                     if (current != null) {
                         // Position 0 is the auto-select entry. Picking the choice that is already

@@ -102,7 +102,7 @@ public class ServerListDialog extends Dialog {
      * empty.
      */
     public void setupList() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
 
@@ -116,16 +116,16 @@ public class ServerListDialog extends Dialog {
                 try {
 
                     ServerInfo profile = countryAdapter.getItem(position);
-                    ServerInfo pro2 = ServerHolder.getCurrentServer();
+                    ServerInfo current = ServerHolder.getCurrentServer();
                     // Position 0 is the type 1 entry; with nothing selected, tapping it changes
                     // nothing and keeps the dialog open.
-                    if (pro2 == null && position == 0) {
+                    if (current == null && position == 0) {
                         return;
                     }
-                    if (pro2 != null && position == 0) {
+                    if (current != null && position == 0) {
                         // Marks the current selection as type 1 before it is replaced by the
                         // position 0 entry.
-                        pro2.setType(1);
+                        current.setType(1);
                     }
                     ServerHolder.saveServer(profile);
                     EventBus.getDefault().post(new CountryChangedEvent());
