@@ -206,13 +206,13 @@ class Ha : BaseActivity(), View.OnClickListener {
                 // This is uptime in whole seconds, compared against the splash delay. lastAdTime
                 // only advances when an ad is ready, so a resume with no ad loaded does not start
                 // the cooldown.
-                val l = SystemClock.uptimeMillis() / 1000
+                val now = SystemClock.uptimeMillis() / 1000
                 // The early return is safe because showAdOnResume was already cleared above.
-                if (l - lastAdTime < AppPrefs.getSplashDelay()) {
+                if (now - lastAdTime < AppPrefs.getSplashDelay()) {
                     return
                 }
                 if (AdManager.isReady()) {
-                    lastAdTime = l
+                    lastAdTime = now
                 }
                 AdManager.show(object : AdCallback {
                     override fun loaded() {
@@ -775,8 +775,8 @@ class Ha : BaseActivity(), View.OnClickListener {
         builder.setPersistenceEnabled(false)
         val firebaseFirestoreSettings: FirebaseFirestoreSettings = builder.build()
         instance.firestoreSettings = firebaseFirestoreSettings
-        val s: Task<DocumentSnapshot> = instance.collection("servers").document("mainserver").get()
-        s.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
+        val fetch: Task<DocumentSnapshot> = instance.collection("servers").document("mainserver").get()
+        fetch.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
             override fun onComplete(task: Task<DocumentSnapshot>) {
                 // A cancelled task completes too; the cancel listener below opens the list then.
                 if (task.isCanceled) return
@@ -807,7 +807,7 @@ class Ha : BaseActivity(), View.OnClickListener {
                 openServerList()
             }
         })
-        s.addOnCanceledListener(object : OnCanceledListener {
+        fetch.addOnCanceledListener(object : OnCanceledListener {
             override fun onCanceled() {
                 openServerList()
             }
@@ -851,9 +851,9 @@ class Ha : BaseActivity(), View.OnClickListener {
                                 // The trailing empty item is dropped, so "x;y;" gives [x, y].
                                 // Empty items in the middle are skipped by the check inside the
                                 // loop.
-                                val server2: Array<String> = fakeServers.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                val fakeEntries: Array<String> = fakeServers.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 val list = ArrayList<String>()
-                                for (server in server2) {
+                                for (server in fakeEntries) {
                                     // Only entries beginning with "http" are kept; anything else
                                     // in the list is ignored.
                                     if (!TextUtils.isEmpty(server) && server.startsWith("http")) {
